@@ -1,0 +1,139 @@
+package com.lorvirix.schemes.setup;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lorvirix.schemes.LoginActivities.GmailLoginActivity;
+import com.lorvirix.schemes.LoginActivities.TwitterWebViewActivity;
+import com.lorvirix.schemes.R;
+import com.lorvirix.schemes.settings.UserPreferences;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class SetupPageFragment extends Fragment implements View.OnClickListener {
+    private TextView titleView;
+    private TextView userView;
+    private int page;
+    private Button loginButton;
+    private UserPreferences loginState;
+
+    public static SetupPageFragment newInstance(int page) {
+        SetupPageFragment fragment = new SetupPageFragment();
+        Bundle args = new Bundle();
+        args.putInt("page", page);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        loginState = new UserPreferences(k());
+        page = i().getInt("page");
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewGroup rootView = (ViewGroup) inflater.inflate(
+                R.layout.setup_fragment, container, false);
+
+        ((Button) rootView.findViewById(R.id.bLoginCurrent)).setText(a(R.string.login));
+        rootView.findViewById(R.id.bLoginCurrent).setOnClickListener(this);
+        loginButton = ((Button) rootView.findViewById(R.id.bLoginCurrent));
+        titleView = ((TextView) rootView.findViewById(R.id.tvWizardTitle));
+        userView = ((TextView) rootView.findViewById(R.id.tvWizardUser));
+        updateView();
+        return rootView;
+    }
+
+    private void updateView() {
+        switch (getPage()) {
+            case 0:
+                titleView.setText(a(R.string.welcome));
+                loginButton.setVisibility(View.GONE);
+                break;
+            case 1:
+                showTwitterPage();
+                break;
+            case 2:
+                showGmailPage();
+                break;
+        }
+    }
+
+    private void showTwitterPage() {
+        titleView.setText(a(R.string.twitter));
+        userView.setText(loginState.getTwitterUsername());
+        if (loginState.isTwitterLoggedIn()) {
+            loginButton.setClickable(false);
+            loginButton.setText(R.string.loggedin);
+        }
+    }
+
+    private void showGmailPage() {
+        titleView.setText(a(R.string.gmail));
+        userView.setText(loginState.getGmailUsername());
+        if (loginState.isGmailLoggedIn()) {
+            loginButton.setClickable(false);
+            loginButton.setText(R.string.loggedin);
+        }
+    }
+
+    @Override
+    public void u() {
+        super.u();
+        updateView();
+    }
+
+    public int getPage() {
+        return page;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (getPage()) {
+            case 1:
+                Intent intent = new Intent(m(), TwitterWebViewActivity.class);
+                a(intent, 4);
+                break;
+            case 2:
+                requestAccountsPermission();
+                break;
+        }
+    }
+
+    private void requestAccountsPermission() {
+        com.b.a.a_2.a().a(new com.b.a.a_2.a_3() {
+            @Override
+            public void a(com.b.a.a_2.e result) {
+                if (result.a()) {
+                    Intent gmailIntent = new Intent(m(), GmailLoginActivity.class);
+                    SetupPageFragment.this.a(gmailIntent, 6);
+                } else {
+                    Toast.makeText(m(), R.string.no_account, Toast.LENGTH_LONG).show();
+                }
+            }
+
+            @Override
+            public void a(com.b.a.a_2.b request, String... permission) {
+                List<String> permissions = Arrays.asList(permission);
+                Log.d("ScreenSlidePageFragment", "onRationaleRequested: ");
+                if (permissions.contains(Manifest.permission.GET_ACCOUNTS)) {
+                    String title = SetupPageFragment.this.a(R.string.accounts_rationale_title);
+                    String message = SetupPageFragment.this.a(R.string.accounts_rationale_message);
+                    com.b.a.a_2.a().a(title, message, null, request);
+                }
+            }
+        }, Manifest.permission.GET_ACCOUNTS);
+    }
+}
