@@ -1,6 +1,6 @@
 package com.lorvirix.schemes;
 
-public abstract class BaseActivity extends com.b.a.b {
+public abstract class BaseActivity extends com.greysonparrelli.permiso.PermisoActivity {
 
     public boolean usesDrawerNavigation() {
         return true;

@@ -47,6 +47,8 @@ import butterknife.OnClick;
 
 import com.android.ex.chips.BaseRecipientAdapter;
 import com.android.ex.chips.RecipientEditTextView;
+import com.android.ex.chips.recipientchip.DrawableRecipientChip;
+import com.greysonparrelli.permiso.Permiso;
 import com.lorvirix.schemes.LoginActivities.GmailLoginActivity;
 import com.lorvirix.schemes.LoginActivities.TwitterWebViewActivity;
 import com.lorvirix.schemes.MessageServices.GmailService;
@@ -61,7 +63,6 @@ import com.lorvirix.schemes.utils.ContactsLoader;
 import com.lorvirix.schemes.utils.DialogHelper;
 import com.lorvirix.schemes.utils.MessageScheduler;
 import com.lorvirix.schemes.utils.PhoneUtils;
-import com.permissions.manager.PermissionHelper;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
@@ -158,7 +159,7 @@ public class ComposeActivity extends BaseActivity
     @SuppressWarnings("ConstantConditions")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        PermissionHelper.getInstance().setActivity(this);
+        Permiso.getInstance().setActivity(this);
         if (usesDrawerNavigation())
             darkTheme = (getResources().getConfiguration().uiMode &
                     Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
@@ -166,7 +167,7 @@ public class ComposeActivity extends BaseActivity
         setContentView(R.layout.activity_compose);
 
         ButterKnife.bind(this);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         settings = new UserPreferences(this);
 
@@ -183,20 +184,20 @@ public class ComposeActivity extends BaseActivity
         isEditing = action != null && action.equals("editThis");
         if (isEditing) {
             scheme = intent.getParcelableExtra("scheme");
-            calendar.setTimeInMillis(scheme.getScheduledTime());
+            calendar.setTimeInMillis(scheme.getSendTime());
 
             updateTimeButton();
             updateDateButton();
-            mMessageView.setText(scheme.getMessage());
+            mMessageView.setText(scheme.getSubject());
             // Clears the defaults set by initCheckBoxes, so only the edited scheme's own network
             // ends up checked.
             setAllToggles(false);
 
-            switch (scheme.getType()) {
+            switch (scheme.getNetwork()) {
                 case SMS:
                     mSmsToggle.setChecked(true);
 
-                    final String displayName = scheme.getContactName();
+                    final String displayName = scheme.getDisplayName();
                     final String recipient = scheme.getRecipient();
                     mPhoneContactView.getViewTreeObserver().addOnGlobalLayoutListener(
                             new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -206,7 +207,7 @@ public class ComposeActivity extends BaseActivity
                                     // restoring the saved recipient to the first pass.
                                     if (contactsPending) {
                                         contactsPending = false;
-                                        mPhoneContactView.a(
+                                        mPhoneContactView.submitItem(
                                                 displayName, recipient);
                                     }
                                 }
@@ -219,11 +220,11 @@ public class ComposeActivity extends BaseActivity
                 case GMAIL:
                     mGmailToggle.setChecked(true);
                     mEmailContactView.setText(String.format("%s, ", scheme.getRecipient()));
-                    mSubjectView.setText(scheme.getSubject());
+                    mSubjectView.setText(scheme.getSender());
                     break;
             }
 
-            String attachmentUri = scheme.getAttachment();
+            String attachmentUri = scheme.getContactId();
             // A null value, "0", or the id of the nothing drawable as a string all mean the scheme
             // has no attachment.
             if (attachmentUri != null &&
@@ -238,10 +239,10 @@ public class ComposeActivity extends BaseActivity
             }
 
             // A delay of 0 means the scheme does not repeat.
-            if (scheme.getDelay() != 0L) {
+            if (scheme.getCreatedTime() != 0L) {
                 repeating = true;
-                delayMillis = scheme.getDelay();
-                repetitions = scheme.getRepetitions();
+                delayMillis = scheme.getCreatedTime();
+                repetitions = scheme.getStatus();
                 updateRepetitionText();
             }
         }
@@ -251,7 +252,7 @@ public class ComposeActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
         // Set again on resume so permission results reach the current instance.
-        PermissionHelper.getInstance().setActivity(this);
+        Permiso.getInstance().setActivity(this);
         IntentFilter f = new IntentFilter("com.lorvirix.schemes.PRO_CHANGED");
         proReceiver = new BroadcastReceiver() {
             @Override
@@ -276,39 +277,39 @@ public class ComposeActivity extends BaseActivity
         updateTimeButton();
         updateDateButton();
 
-        PermissionHelper.getInstance().requestPermissions(new PermissionHelper.PermissionCallback() {
+        Permiso.getInstance().requestPermissions(new Permiso.IOnPermissionResult() {
             @Override
-            public void onPermissionResult(PermissionHelper.ResultSet finalPerms) {
+            public void onPermissionResult(Permiso.ResultSet finalPerms) {
                 if (finalPerms.isPermissionGranted(Manifest.permission.READ_CONTACTS)) {
                     mPhoneContactView.setTokenizer(
                             new MultiAutoCompleteTextView.CommaTokenizer());
                     BaseRecipientAdapter adapter = new BaseRecipientAdapter(
                             BaseRecipientAdapter.QUERY_TYPE_PHONE, ComposeActivity.this);
-                    adapter.a(true);
+                    adapter.setShowMobileOnly(true);
                     mPhoneContactView.setAdapter(adapter);
-                    mPhoneContactView.a(true);
+                    mPhoneContactView.dismissDropDownOnItemSelected(true);
                 }
                 smsPermitted = finalPerms.isPermissionGranted(Manifest.permission.SEND_SMS);
                 initCheckBoxes();
             }
 
             @Override
-            public void onRationaleRequested(PermissionHelper.RationaleCallback finalPerms, String[] deniedPermissions) {
+            public void onRationaleRequested(Permiso.IOnRationaleProvided finalPerms, String[] deniedPermissions) {
                 List<String> denied = Arrays.asList(deniedPermissions);
                 if (denied.contains(Manifest.permission.READ_CONTACTS)) {
                     String title = getString(R.string.contact_rationale_title);
                     String message = getString(R.string.contact_rationale_message);
-                    PermissionHelper.getInstance().showRationaleInDialog(title, message, null, finalPerms);
+                    Permiso.getInstance().showRationaleInDialog(title, message, null, finalPerms);
                 }
                 if (denied.contains(Manifest.permission.SEND_SMS)) {
                     String title = getString(R.string.sms_rationale_title);
                     String message = getString(R.string.sms_rationale_message);
-                    PermissionHelper.getInstance().showRationaleInDialog(title, message, null, finalPerms);
+                    Permiso.getInstance().showRationaleInDialog(title, message, null, finalPerms);
                 }
                 if (denied.contains(Manifest.permission.READ_PHONE_STATE)) {
                     String title = getString(R.string.phone_state_rationale_title);
                     String message = getString(R.string.phone_state_rationale_message);
-                    PermissionHelper.getInstance().showRationaleInDialog(title, message, null, finalPerms);
+                    Permiso.getInstance().showRationaleInDialog(title, message, null, finalPerms);
                 }
             }
         }, Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
@@ -342,7 +343,7 @@ public class ComposeActivity extends BaseActivity
         if (cdb.getContactCount() == 0) {
             mEmailContactView.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
             AccountManager manager = AccountManager.get(this);
-            String accountName = settings.getGmailAccount();
+            String accountName = settings.getGmailUsername();
             if (!accountName.equals("")) {
                 manager.getAuthToken(new Account(accountName, "com.google"),
                         "oauth2:https://www.google.com/m8/feeds", null,
@@ -369,7 +370,7 @@ public class ComposeActivity extends BaseActivity
     }
 
     private void initCheckBoxes() {
-        boolean removeDisabled = !settings.showDisabledNetworks();
+        boolean removeDisabled = !settings.isShowDisabled();
 
         // Starts one above the three networks. When all three are unavailable it ends at 1, which
         // hides the whole network row below.
@@ -391,8 +392,8 @@ public class ComposeActivity extends BaseActivity
                 mSmsToggle.setVisibility(View.GONE);
         }
 
-        twitterLinked = settings.isTwitterLinked();
-        gmailLinked = settings.isGmailLinked();
+        twitterLinked = settings.isTwitterLoggedIn();
+        gmailLinked = settings.isGmailLoggedIn();
 
         if (!twitterLinked) {
             enabledCheckboxes--;
@@ -417,7 +418,7 @@ public class ComposeActivity extends BaseActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Without drawer navigation the attach item stays visible only while pro features are not
         // hidden. Tapping it then shows the pro dialog instead of the picker.
-        if (!usesDrawerNavigation() && settings.hideProFeatures())
+        if (!usesDrawerNavigation() && settings.isHidePro())
             menu.removeItem(R.id.menu_attach);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -446,9 +447,9 @@ public class ComposeActivity extends BaseActivity
                 // opens.
                 if (mSmsToggle.isChecked()) {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ComposeActivity.this);
-                    dialogBuilder.a(R.string.warning);
-                    dialogBuilder.b(R.string.no_mms);
-                    dialogBuilder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle(R.string.warning);
+                    dialogBuilder.setMessage(R.string.no_mms);
+                    dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             Intent image = new Intent(Intent.ACTION_PICK);
@@ -459,7 +460,7 @@ public class ComposeActivity extends BaseActivity
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder.b().show();
+                    dialogBuilder.create().show();
                 } else {
                     Intent image = new Intent(Intent.ACTION_PICK);
                     image.setType("image/*");
@@ -470,7 +471,7 @@ public class ComposeActivity extends BaseActivity
         return true;
     }
 
-    @OnClick(R.id.send_btn)
+    @OnClick(R.id.fab_compose)
     void sendMessage() {
         if (isEditing) {
             // Cancel and delete the scheme being edited before it is scheduled again
@@ -486,61 +487,61 @@ public class ComposeActivity extends BaseActivity
         if (validateFields())
             return;
 
-        scm.setMessage(message);
-        scm.setScheduledTime(calendar.getTimeInMillis());
+        scm.setSubject(message);
+        scm.setSendTime(calendar.getTimeInMillis());
         if (repeating) {
-            scm.setDelay(delayMillis);
-            scm.setRepetitions(repetitions);
+            scm.setCreatedTime(delayMillis);
+            scm.setStatus(repetitions);
         }
 
         if (attachmentPath != null)
-            scm.setAttachment(attachmentPath);
+            scm.setContactId(attachmentPath);
 
         // Checked after the message is built but before anything is scheduled, so a past time
         // schedules nothing and leaves the screen open.
-        if (scm.getScheduledTime() < System.currentTimeMillis()) {
+        if (scm.getSendTime() < System.currentTimeMillis()) {
             showWarningDialog();
             return;
         }
 
         String contacts;
         if (mSmsToggle.isChecked()) {
-            com.android.ex.chips.a.b[] entries = mPhoneContactView.getRecipients();
+            DrawableRecipientChip[] entries = mPhoneContactView.getRecipients();
 
             // Every recipient is validated before any SMS is scheduled. One bad number stops the
             // whole send, and no partial set gets scheduled.
-            for (com.android.ex.chips.a.b entry : entries) {
-                String phoneNumber = PhoneUtils.normalizeNumber(entry.g().d());
+            for (DrawableRecipientChip entry : entries) {
+                String phoneNumber = PhoneUtils.normalizeNumber(entry.getEntry().getDestination());
 
                 if (!PhoneUtils.isValidNumber(phoneNumber)) {
                     Snackbar s = Snackbar.make(findViewById(android.R.id.content),
                             getString(R.string.invalid_phone_number, phoneNumber),
                             Snackbar.LENGTH_SHORT);
-                    s.d();
+                    s.show();
                     return;
                 }
             }
-            for (com.android.ex.chips.a.b entry : entries) {
-                final String displayName = entry.g().c();
-                String phoneNumber = PhoneUtils.normalizeNumber(entry.g().d());
+            for (DrawableRecipientChip entry : entries) {
+                final String displayName = entry.getEntry().getDisplayName();
+                String phoneNumber = PhoneUtils.normalizeNumber(entry.getEntry().getDestination());
 
                 if (PhoneUtils.isValidNumber(phoneNumber)) {
-                    scm.setContactName(displayName);
+                    scm.setMessage(displayName);
                     scm.setRecipient(phoneNumber);
                     messageScheduler.scheduleSms(scm);
                 }
             }
             // The same DelayedMessage is reused for every network. Recipient and name are cleared
             // so the tweet does not carry the last phone recipient.
-            scm.setContactName((String) null);
+            scm.setMessage((String) null);
             scm.setRecipient(null);
         }
         if (mTwitterToggle.isChecked()) {
-            messageScheduler.scheduleTweet(scm);
+            messageScheduler.scheduleTwitter(scm);
         }
 
         if (mGmailToggle.isChecked()) {
-            scm.setSubject(mSubjectView.getText().toString());
+            scm.setSender(mSubjectView.getText().toString());
             contacts = mEmailContactView.getText().toString();
             // Drops suggestions picked earlier whose text has since been deleted from the field.
             // i-- re-checks the index that the removal shifted down.
@@ -558,8 +559,8 @@ public class ComposeActivity extends BaseActivity
             }
             for (String email : recipientEmails) {
                 scm.setRecipient(email);
-                scm.setContactName(email);
-                messageScheduler.scheduleEmail(scm);
+                scm.setMessage(email);
+                messageScheduler.scheduleGmail(scm);
             }
         }
         sent = true;
@@ -577,7 +578,7 @@ public class ComposeActivity extends BaseActivity
 
         if (message.isEmpty()) {
             Snackbar.make(findViewById(android.R.id.content),
-                    R.string.invalid_message, Snackbar.LENGTH_SHORT).d();
+                    R.string.invalid_message, Snackbar.LENGTH_SHORT).show();
             cancel = true;
         }
         if (mSmsToggle.isChecked()) {
@@ -585,19 +586,19 @@ public class ComposeActivity extends BaseActivity
             if (mPhoneContactView.getRecipients().length == 0 &&
                     !PhoneUtils.isValidNumber(contactString)) {
                 Snackbar.make(findViewById(android.R.id.content),
-                        R.string.no_recipient, Snackbar.LENGTH_SHORT).d();
+                        R.string.no_recipient, Snackbar.LENGTH_SHORT).show();
                 cancel = true;
             }
         }
         if (mGmailToggle.isChecked()) {
             if (mSubjectView.getText().toString().isEmpty()) {
                 Snackbar.make(findViewById(android.R.id.content),
-                        R.string.invalid_subject, Snackbar.LENGTH_SHORT).d();
+                        R.string.invalid_subject, Snackbar.LENGTH_SHORT).show();
                 cancel = true;
             }
             if (mEmailContactView.getText().toString().length() < 5) {
                 Snackbar.make(findViewById(android.R.id.content),
-                        R.string.no_recipient, Snackbar.LENGTH_SHORT).d();
+                        R.string.no_recipient, Snackbar.LENGTH_SHORT).show();
                 cancel = true;
             }
         }
@@ -638,7 +639,7 @@ public class ComposeActivity extends BaseActivity
                 calendar.get(Calendar.MINUTE),
                 0,
                 is24HourMode);
-        timePicker.a(darkTheme);
+        timePicker.setThemeDark(darkTheme);
         timePicker.show(getFragmentManager(), "Time picker");
     }
 
@@ -652,10 +653,10 @@ public class ComposeActivity extends BaseActivity
                         calendar.get(Calendar.DAY_OF_MONTH));
         // Years offered run from the selected year to the next one, and days before today are not
         // selectable.
-        datePicker.a(calendar.get(Calendar.YEAR),
+        datePicker.setYearRange(calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.YEAR) + 1);
-        datePicker.a(Calendar.getInstance());
-        datePicker.a(darkTheme);
+        datePicker.setMinDate(Calendar.getInstance());
+        datePicker.setThemeDark(darkTheme);
         datePicker.show(getFragmentManager(), "datepicker");
     }
 
@@ -663,7 +664,7 @@ public class ComposeActivity extends BaseActivity
     void showRecurrenceDialog() {
         RecurrenceDialogFragment pickerFragment =
                 RecurrenceDialogFragment.newInstance();
-        pickerFragment.a(f(), "recurrencepicker");
+        pickerFragment.show(getSupportFragmentManager(), "recurrencepicker");
     }
 
     @OnClick(R.id.iv_attachment_delete)
@@ -945,12 +946,12 @@ public class ComposeActivity extends BaseActivity
      * type was scheduled with.
      */
     private void startSendService() {
-        int jobType = scheme.getJobId();
+        int jobType = scheme.getPriority();
         Intent sendIntent = null;
 
         Context context = getApplicationContext();
 
-        switch (scheme.getType()) {
+        switch (scheme.getNetwork()) {
             case SMS:
                 sendIntent = new Intent(context, MessageService.class);
                 break;
@@ -966,15 +967,15 @@ public class ComposeActivity extends BaseActivity
                 MessageDatabaseHelper.getInstance(ComposeActivity.this);
 
         MessageScheduler messageScheduler = new MessageScheduler(ComposeActivity.this);
-        messageScheduler.cancelScheduled(sendIntent, jobType);
-        databaseHelper.deleteMessage(scheme.getId());
+        messageScheduler.cancelIntent(sendIntent, jobType);
+        databaseHelper.deleteMessage(scheme.getSequence());
     }
 
     @Override
     public void onContactsLoaded(ArrayList<Map<String, String>> contactList) {
         ContactDatabaseHelper databaseHelper = new ContactDatabaseHelper(this);
 
-        databaseHelper.addContacts(contactList);
+        databaseHelper.insertContacts(contactList);
 
         String[] contacts = databaseHelper.getEmails();
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
@@ -993,7 +994,7 @@ public class ComposeActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.getInstance().onRequestPermissionResult(requestCode, permissions, grantResults);
+        Permiso.getInstance().onRequestPermissionResult(requestCode, permissions, grantResults);
     }
 
     @SuppressWarnings("ConstantConditions")

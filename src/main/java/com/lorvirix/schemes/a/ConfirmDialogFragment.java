@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 
 import com.lorvirix.schemes.R;
 
@@ -17,15 +17,15 @@ public class ConfirmDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        d.a_2 builder = new d.a_2(getActivity());
-        builder.a(R.string.warning).b(R.string.are_you_sure).a(R.string.yes, positiveListener);
-        builder.b(R.string.no, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.warning).setMessage(R.string.are_you_sure).setPositiveButton(R.string.yes, positiveListener);
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     /**

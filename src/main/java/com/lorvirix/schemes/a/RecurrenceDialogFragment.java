@@ -3,8 +3,8 @@ package com.lorvirix.schemes.a;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v7.app.d;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -15,10 +15,10 @@ import com.lorvirix.schemes.R;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Asks for an interval and an event count, then reports them to m(), which must implement
+ * Asks for an interval and an event count, then reports them to getActivity(), which must implement
  * RecurrenceListener.
  */
-public class RecurrenceDialogFragment extends f {
+public class RecurrenceDialogFragment extends DialogFragment {
 
     EditText amountField;
     EditText eventsField;
@@ -29,21 +29,21 @@ public class RecurrenceDialogFragment extends f {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        d.a_2 builder = new d.a_2(m());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = m().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View recurrenceDialogLayout = inflater.inflate(R.layout.dialog_recurrence, null);
         amountField = (EditText) recurrenceDialogLayout.findViewById(R.id.recurrence_amount);
         eventsField = (EditText) recurrenceDialogLayout.findViewById(R.id.recurrence_events);
         typeSpinner = (Spinner) recurrenceDialogLayout.findViewById(R.id.recurrence_type);
 
-        builder.b(recurrenceDialogLayout);
+        builder.setView(recurrenceDialogLayout);
 
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                String every = a(R.string.every);
+                String every = getString(R.string.every);
                 String amountString = amountField.getText().toString();
                 String events = eventsField.getText().toString();
 
@@ -65,27 +65,27 @@ public class RecurrenceDialogFragment extends f {
                         break;
                 }
 
-                // If m() does not implement RecurrenceListener, this cast throws
+                // If getActivity() does not implement RecurrenceListener, this cast throws
                 // ClassCastException.
-                RecurrenceListener listener = (RecurrenceListener) m();
+                RecurrenceListener listener = (RecurrenceListener) getActivity();
                 int repetitions = Integer.parseInt(events);
                 // The label has the form "<every> <amount> <spinner item>; <events> <events
                 // label>".
                 listener.onRecurrenceSelected(
                         every + " " + amountString + " " + typeSpinner.getSelectedItem() + "; "
-                                + events + " " + a(R.string.events),
+                                + events + " " + getString(R.string.events),
                         recurrenceMilis, repetitions);
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.a(R.string.repeating);
-        return builder.b();
+        builder.setTitle(R.string.repeating);
+        return builder.create();
     }
 
     public interface RecurrenceListener {

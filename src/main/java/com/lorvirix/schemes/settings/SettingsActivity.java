@@ -31,7 +31,7 @@ public class SettingsActivity extends BaseActivity{
             getFragmentManager().beginTransaction().replace(R.id.content, new AboutFragment()).commit();
             getSupportActionBar().setTitle(R.string.about);
         } else {
-            getFragmentManager().beginTransaction().replace(R.id.content, new SettingsFragment()).commit();
+            getFragmentManager().beginTransaction().replace(R.id.content, new SettingsFragment(), "Settings").commit();
         }
 
         // Permiso needs the current activity to request permissions. It is set again in onResume

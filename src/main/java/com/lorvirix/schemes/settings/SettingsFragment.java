@@ -301,7 +301,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
      */
     private void logoutTwitter() {
         AuthPreferences authPrefs = new AuthPreferences(getActivity());
-        authPrefs.clearTwitterLogin();
+        authPrefs.clear2();
         settingsStore.setTwitterLoggedIn(false);
         twitterPref.setSummary(R.string.pref_not_logged_in);
         twitterLoggedIn = false;

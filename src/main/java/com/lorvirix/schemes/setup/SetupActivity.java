@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.widget.Button;
 
@@ -19,8 +19,9 @@ import com.lorvirix.schemes.MainActivity;
 import com.lorvirix.schemes.R;
 import com.lorvirix.schemes.settings.FirstRunKeys;
 import com.viewpagerindicator.LinePageIndicator;
+import com.viewpagerindicator.PageIndicator;
 
-public class SetupActivity extends com.b.a.b {
+public class SetupActivity extends com.greysonparrelli.permiso.PermisoActivity {
     @BindView(R.id.pager)
     ViewPager mPager;
     @BindView(R.id.prev_button)
@@ -28,7 +29,7 @@ public class SetupActivity extends com.b.a.b {
     @BindView(R.id.next_button)
     Button nextButton;
 
-    private q pagerAdapter;
+    private PagerAdapter pagerAdapter;
     private boolean twitterConnected;
 
     @Override
@@ -45,21 +46,21 @@ public class SetupActivity extends com.b.a.b {
 
         setContentView(R.layout.setup_slider);
         ButterKnife.bind(this);
-        g().a(R.string.setup);
+        getSupportActionBar().setTitle(R.string.setup);
 
-        pagerAdapter = new SetupPagerAdapter(f());
+        pagerAdapter = new SetupPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(pagerAdapter);
 
-        final com.viewpagerindicator.a_2 indicator = (LinePageIndicator) findViewById(R.id.indicator);
+        final PageIndicator indicator = (LinePageIndicator) findViewById(R.id.indicator);
         indicator.setViewPager(mPager);
 
         prevButton.setText("");
         prevButton.setClickable(false);
         nextButton.setText(R.string.next);
 
-        mPager.a(new ViewPager.j() {
+        mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 String newPrev = getString(R.string.prev);
                 String newNext = getString(R.string.next);
                 boolean shouldBeClickable = true;
@@ -118,7 +119,7 @@ public class SetupActivity extends com.b.a.b {
                     break;
             }
         }
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -130,18 +131,18 @@ public class SetupActivity extends com.b.a.b {
         }
     }
 
-    private class SetupPagerAdapter extends p {
-        public SetupPagerAdapter(k fm) {
+    private class SetupPagerAdapter extends FragmentPagerAdapter {
+        public SetupPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return SetupPageFragment.newInstance(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
     }

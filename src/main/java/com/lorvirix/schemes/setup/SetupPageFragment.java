@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.greysonparrelli.permiso.Permiso;
 import com.lorvirix.schemes.LoginActivities.GmailLoginActivity;
 import com.lorvirix.schemes.LoginActivities.TwitterWebViewActivity;
 import com.lorvirix.schemes.R;
@@ -31,23 +32,23 @@ public class SetupPageFragment extends Fragment implements View.OnClickListener 
         SetupPageFragment fragment = new SetupPageFragment();
         Bundle args = new Bundle();
         args.putInt("page", page);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        loginState = new UserPreferences(k());
-        page = i().getInt("page");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        loginState = new UserPreferences(getContext());
+        page = getArguments().getInt("page");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.setup_fragment, container, false);
 
-        ((Button) rootView.findViewById(R.id.bLoginCurrent)).setText(a(R.string.login));
+        ((Button) rootView.findViewById(R.id.bLoginCurrent)).setText(getString(R.string.login));
         rootView.findViewById(R.id.bLoginCurrent).setOnClickListener(this);
         loginButton = ((Button) rootView.findViewById(R.id.bLoginCurrent));
         titleView = ((TextView) rootView.findViewById(R.id.tvWizardTitle));
@@ -59,7 +60,7 @@ public class SetupPageFragment extends Fragment implements View.OnClickListener 
     private void updateView() {
         switch (getPage()) {
             case 0:
-                titleView.setText(a(R.string.welcome));
+                titleView.setText(getString(R.string.welcome));
                 loginButton.setVisibility(View.GONE);
                 break;
             case 1:
@@ -72,7 +73,7 @@ public class SetupPageFragment extends Fragment implements View.OnClickListener 
     }
 
     private void showTwitterPage() {
-        titleView.setText(a(R.string.twitter));
+        titleView.setText(getString(R.string.twitter));
         userView.setText(loginState.getTwitterUsername());
         if (loginState.isTwitterLoggedIn()) {
             loginButton.setClickable(false);
@@ -81,7 +82,7 @@ public class SetupPageFragment extends Fragment implements View.OnClickListener 
     }
 
     private void showGmailPage() {
-        titleView.setText(a(R.string.gmail));
+        titleView.setText(getString(R.string.gmail));
         userView.setText(loginState.getGmailUsername());
         if (loginState.isGmailLoggedIn()) {
             loginButton.setClickable(false);
@@ -90,8 +91,8 @@ public class SetupPageFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         updateView();
     }
 
@@ -103,8 +104,8 @@ public class SetupPageFragment extends Fragment implements View.OnClickListener 
     public void onClick(View v) {
         switch (getPage()) {
             case 1:
-                Intent intent = new Intent(m(), TwitterWebViewActivity.class);
-                a(intent, 4);
+                Intent intent = new Intent(getActivity(), TwitterWebViewActivity.class);
+                startActivityForResult(intent, 4);
                 break;
             case 2:
                 requestAccountsPermission();
@@ -113,25 +114,25 @@ public class SetupPageFragment extends Fragment implements View.OnClickListener 
     }
 
     private void requestAccountsPermission() {
-        com.b.a.a_2.a().a(new com.b.a.a_2.a_3() {
+        Permiso.getInstance().requestPermissions(new Permiso.IOnPermissionResult() {
             @Override
-            public void a(com.b.a.a_2.e result) {
-                if (result.a()) {
-                    Intent gmailIntent = new Intent(m(), GmailLoginActivity.class);
-                    SetupPageFragment.this.a(gmailIntent, 6);
+            public void onPermissionResult(Permiso.ResultSet result) {
+                if (result.areAllPermissionsGranted()) {
+                    Intent gmailIntent = new Intent(getActivity(), GmailLoginActivity.class);
+                    SetupPageFragment.this.startActivityForResult(gmailIntent, 6);
                 } else {
-                    Toast.makeText(m(), R.string.no_account, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.no_account, Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
-            public void a(com.b.a.a_2.b request, String... permission) {
+            public void onRationaleRequested(Permiso.IOnRationaleProvided request, String... permission) {
                 List<String> permissions = Arrays.asList(permission);
                 Log.d("ScreenSlidePageFragment", "onRationaleRequested: ");
                 if (permissions.contains(Manifest.permission.GET_ACCOUNTS)) {
-                    String title = SetupPageFragment.this.a(R.string.accounts_rationale_title);
-                    String message = SetupPageFragment.this.a(R.string.accounts_rationale_message);
-                    com.b.a.a_2.a().a(title, message, null, request);
+                    String title = getString(R.string.accounts_rationale_title);
+                    String message = getString(R.string.accounts_rationale_message);
+                    Permiso.getInstance().showRationaleInDialog(title, message, null, request);
                 }
             }
         }, Manifest.permission.GET_ACCOUNTS);

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.u;
-import okhttp3.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +29,7 @@ public class ContactsLoader {
     }
 
     private static class ContactsTask extends AsyncTask {
-        u client = new u();
+        OkHttpClient client = new OkHttpClient();
 
         protected void parseContacts(String result) {
             super.onPostExecute(result);
@@ -83,11 +83,11 @@ public class ContactsLoader {
         String executeRequest(String reqURL)
                 throws IOException {
 
-            x request = new x.a_2()
-                    .a(reqURL)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(reqURL)
+                    .build();
 
-            return client.a(request).a().e().d();
+            return client.newCall(request).execute().body().string();
         }
 
         @Override

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,10 +21,10 @@ public class DialogHelper {
         this.context = context;
     }
 
-    public d createFirstRunDialog() {
-        final d.a_2 builder = new d.a_2(context);
-        builder.a(R.string.warning).b(R.string.first_message)
-                .a(R.string.done, new DialogInterface.OnClickListener() {
+    public AlertDialog createFirstRunDialog() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.warning).setMessage(R.string.first_message)
+                .setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         SharedPreferences sharedPreferences
@@ -35,30 +35,30 @@ public class DialogHelper {
                         dialogInterface.dismiss();
                     }
                 });
-        return builder.b();
+        return builder.create();
     }
 
-    public static d createSchemeInPastDialog(Context context) {
-        final d.a_2 builder = new d.a_2(context);
-        builder.a(R.string.warning).b(R.string.scheme_in_past)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+    public static AlertDialog createSchemeInPastDialog(Context context) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.warning).setMessage(R.string.scheme_in_past)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        return builder.b();
+        return builder.create();
     }
 
-    public d createProDialog() {
-        d.a_2 builder = new d.a_2(context);
+    public AlertDialog createProDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.pro_dialog, null);
         final CheckBox proCheck = (CheckBox) dialogView.findViewById(R.id.pro_dont_show);
         final UserPreferences prefs = new UserPreferences(context);
 
-        builder.a(R.string.pro_only).b(dialogView);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.pro_only).setView(dialogView);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (proCheck.isChecked()) {
@@ -72,7 +72,7 @@ public class DialogHelper {
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (proCheck.isChecked()) {
@@ -83,6 +83,6 @@ public class DialogHelper {
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 }

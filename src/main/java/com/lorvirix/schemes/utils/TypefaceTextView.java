@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.support.v4.f.g;
+import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lorvirix.schemes.R;
 
 public class TypefaceTextView extends TextView {
-    private static g<String, Typeface> typefaceCache = new g<>(12);
+    private static LruCache<String, Typeface> typefaceCache = new LruCache<>(12);
 
     public TypefaceTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -22,12 +22,12 @@ public class TypefaceTextView extends TextView {
         try {
             String typefaceAssetPath = values.getString(0);
             if (!isInEditMode() && !TextUtils.isEmpty(typefaceAssetPath)) {
-                Typeface typeface = typefaceCache.a(typefaceAssetPath);
+                Typeface typeface = typefaceCache.get(typefaceAssetPath);
 
                 if (typeface == null) {
                     typeface = Typeface.createFromAsset(context.getAssets(),
                             String.format("fonts/%s.ttf", typefaceAssetPath));
-                    typefaceCache.a(typefaceAssetPath, typeface);
+                    typefaceCache.put(typefaceAssetPath, typeface);
                 }
                 setTypeface(typeface);
                 setPaintFlags(getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
