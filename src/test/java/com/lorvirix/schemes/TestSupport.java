@@ -8,13 +8,26 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.lorvirix.schemes.b.MessageDatabaseHelper;
+import com.lorvirix.schemes.b.MessageHistoryHelper;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /** Waiting for the app's worker threads, and pictures of screens. */
 public class TestSupport {
+
+    /** The stores are singletons that outlive a test's application: each test starts with new ones. */
+    public static void resetStores() throws ReflectiveOperationException {
+        for (Class<?> store : new Class<?>[]{MessageDatabaseHelper.class, MessageHistoryHelper.class}) {
+            Field instance = store.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
 
     /** Runs the main looper until the condition holds; AsyncTasks and IntentServices run on real threads. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
