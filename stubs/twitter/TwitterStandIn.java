@@ -107,7 +107,7 @@ public class TwitterStandIn {
     }
 
     private void updateStatus(HttpExchange exchange) throws IOException {
-        String accessToken = oauthParams(exchange).get("oauth_token");
+        String accessToken = headerParams(exchange).get("oauth_token");
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
         String status;
         boolean withMedia = exchange.getRequestURI().getPath().endsWith("update_with_media.json");
@@ -130,8 +130,15 @@ public class TwitterStandIn {
                 + "\"screen_name\":\"" + SCREEN_NAME + "\"}}");
     }
 
-    /** The parameters of an OAuth Authorization header. */
-    private static Map<String, String> oauthParams(HttpExchange exchange) {
+    /** The OAuth parameters of a request: its form body's and its Authorization header's. */
+    private static Map<String, String> oauthParams(HttpExchange exchange) throws IOException {
+        Map<String, String> params = formParams(new String(readAll(exchange.getRequestBody()),
+                StandardCharsets.UTF_8));
+        params.putAll(headerParams(exchange));
+        return params;
+    }
+
+    private static Map<String, String> headerParams(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         Map<String, String> params = new HashMap<>();
         if (header == null || !header.startsWith("OAuth ")) return params;
