@@ -12,6 +12,7 @@ for f in "$T"/aar-deps/*.aar; do
     if [ -f "$j" ]; then unzip -qo "$j" -d "$T/classes"; fi
   done
   if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
+  if [ -d "$d/assets" ]; then res+=(-A "$d/assets"); fi
   if [ -d "$d/res/values" ]; then
     pkgs="$pkgs:$(sed -n 's/.*package="\([a-zA-Z0-9_.]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   fi

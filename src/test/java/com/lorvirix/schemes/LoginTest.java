@@ -41,7 +41,7 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetStores();
+        TestSupport.resetStatics();
         TwitterStandIn.start();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS,

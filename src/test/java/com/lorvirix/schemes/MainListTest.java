@@ -39,7 +39,7 @@ public class MainListTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetStores();
+        TestSupport.resetStatics();
         app = RuntimeEnvironment.getApplication();
         long tomorrow = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1);
         File image = new File(app.getCacheDir(), "photo.jpg");

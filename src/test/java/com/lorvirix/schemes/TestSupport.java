@@ -20,13 +20,19 @@ import java.util.function.BooleanSupplier;
 /** Waiting for the app's worker threads, and pictures of screens. */
 public class TestSupport {
 
-    /** The stores are singletons that outlive a test's application: each test starts with new ones. */
-    public static void resetStores() throws ReflectiveOperationException {
+    /**
+     * Statics outlive a test's application: each test starts with new stores, and with ButterKnife's
+     * click debouncing open (the runnable that opens it again is dropped with the last test's looper).
+     */
+    public static void resetStatics() throws ReflectiveOperationException {
         for (Class<?> store : new Class<?>[]{MessageDatabaseHelper.class, MessageHistoryHelper.class}) {
             Field instance = store.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
     }
 
     /** Runs the main looper until the condition holds; AsyncTasks and IntentServices run on real threads. */

@@ -65,7 +65,7 @@ public class SendServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetStores();
+        TestSupport.resetStatics();
         app = RuntimeEnvironment.getApplication();
         store = MessageDatabaseHelper.getInstance(app);
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
