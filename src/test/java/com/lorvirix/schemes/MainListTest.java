@@ -79,6 +79,7 @@ public class MainListTest {
     @Test
     public void listShowsEachStoredMessage() throws Exception {
         MainActivity main = start();
+        assertEquals("com.lorvirix.schemes.licensecheck", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
         View first = row(main, 0);
         assertEquals("Mom", text(first, R.id.tvMainTo));
