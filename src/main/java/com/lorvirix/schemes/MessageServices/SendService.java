@@ -54,7 +54,6 @@ public abstract class SendService extends IntentService {
             Log.e("SendService", "send failed: " + id, e);
             result.putExtra("msg_sent", "Not sent");
             sendBroadcast(result);
-            notifyUser(R.string.connection_error);
             return;
         }
         MessageHistoryHelper.getInstance(this).insertMessage(message);
@@ -71,10 +70,13 @@ public abstract class SendService extends IntentService {
         result.putExtra("msg_sent", "Message sent");
         result.putExtra("repeating", repeating);
         sendBroadcast(result);
-        notifyUser(R.string.message_sent);
+        notifySent();
     }
 
-    private void notifyUser(int textId) {
+    /**
+     * Opens MainActivity with its first-message dialog.
+     */
+    private void notifySent() {
         if (!new UserPreferences(this).isNotifsEnabled()) return;
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -88,7 +90,7 @@ public abstract class SendService extends IntentService {
         manager.notify(1, new NotificationCompat.Builder(this, "schemes")
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText(getString(textId))
+                .setContentText(getString(R.string.message_sent))
                 .setContentIntent(pi)
                 .setAutoCancel(true)
                 .build());

@@ -36,6 +36,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -126,6 +128,9 @@ public class SendServicesTest {
         DelayedMessage tweet = message(null, "Weekly reminder " + sendTime, sendTime);
         tweet.setCreatedTime(day);
         tweet.setStatus(3);
+        File image = new File(app.getCacheDir(), "photo.jpg");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        tweet.setContactId(image.toURI().toString());
         new MessageScheduler(app).scheduleTwitter(tweet);
 
         fireAlarm(TweetService.class);
@@ -134,6 +139,7 @@ public class SendServicesTest {
         TwitterStandIn.Tweet received = twitter.tweets.get(twitter.tweets.size() - 1);
         assertEquals("Weekly reminder " + sendTime, received.status);
         assertEquals("access-key", received.accessToken);
+        assertTrue(received.withMedia);
         assertEquals(2, store.getMessageById(tweet.getSequence()).getStatus());
         assertEquals(sendTime + day, alarms.getNextScheduledAlarm().getTriggerAtMs());
         assertTrue(lastResult().getBooleanExtra("repeating", false));
