@@ -56,12 +56,17 @@ public class LoginTest {
         shadowOf(compose).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
     }
 
+    /** The login's WebView: its whole content. */
+    private static WebView webView(Activity login) {
+        return (WebView) ((android.view.ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private Activity startTwitterLogin() throws Exception {
         compose.mTwitterToggle.setChecked(true);
         Intent request = shadowOf(compose).peekNextStartedActivityForResult().intent;
         assertEquals(TwitterWebViewActivity.class.getName(), request.getComponent().getClassName());
         Activity login = Robolectric.buildActivity(TwitterWebViewActivity.class, request).setup().get();
-        WebView web = (WebView) ((android.view.ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = webView(login);
         TestSupport.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         return login;
     }
@@ -69,7 +74,7 @@ public class LoginTest {
     @Test
     public void twitterLoginFollowsTheAuthorisationAndLinksTwitter() throws Exception {
         Activity login = startTwitterLogin();
-        WebView web = (WebView) ((android.view.ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = webView(login);
 
         // The authorisation page, as the WebView loads it: it approves and redirects to the callback.
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
