@@ -232,6 +232,7 @@ public class ComposeActivity extends BaseActivity
                     !attachmentUri.equals("0")) {
                 // Same preview naming as showAttachmentPreview: the cache file name with a "sml_"
                 // prefix.
+                attachmentPath = attachmentUri;
                 String previewUri = attachmentUri.replace("cache/", "cache/sml_");
                 mAttachmentView.setVisibility(View.VISIBLE);
                 mAttachmentView.setImageURI(Uri.parse(previewUri));

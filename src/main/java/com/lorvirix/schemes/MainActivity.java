@@ -150,6 +150,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         reloadMessages();
         refreshNavigation();
+        // The list is reloaded with every message, so the toolbar shows All again.
+        mToolbar.setTitle(R.string.all);
+        if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES)
+            mToolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.primary));
         requestLicenseCheck();
     }
 

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -99,7 +100,7 @@ public class ComposeTest {
     public void sendSchedulesOneRowPerRecipientAndNetwork() {
         ComposeActivity compose = start(null);
         assertTrue(compose.mSmsToggle.isChecked());
-        compose.mPhoneContactView.submitItem("Ann", "+15550001111");
+        compose.mPhoneContactView.submitItem("Ann", "+1 (555) 000-1111");
         compose.mPhoneContactView.submitItem("Bob", "+15550002222");
         compose.mGmailToggle.setChecked(true);
         compose.mEmailContactView.setText("ann@mail.example, ");
@@ -139,8 +140,8 @@ public class ComposeTest {
         compose.mMessageView.setText("Hello");
         assertEquals(app.getString(R.string.no_recipient), send(compose));
 
-        compose.mPhoneContactView.submitItem("Nobody", "---");
-        assertEquals(app.getString(R.string.invalid_phone_number, ""), send(compose));
+        compose.mPhoneContactView.submitItem("Nobody", "12ab");
+        assertEquals(app.getString(R.string.invalid_phone_number, "12ab"), send(compose));
 
         compose.mSmsToggle.setChecked(false);
         compose.mGmailToggle.setChecked(true);
@@ -166,8 +167,13 @@ public class ComposeTest {
     }
 
     @Test
-    public void editFillsTheFieldsAndReplacesTheOldMessage() {
+    public void editFillsTheFieldsAndReplacesTheOldMessage() throws Exception {
+        String image = new File(app.getCacheDir(), "photo.jpg").toURI().toString();
+        try (FileOutputStream preview = new FileOutputStream(new File(app.getCacheDir(), "sml_photo.jpg"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, preview);
+        }
         DelayedMessage mail = new DelayedMessage();
+        mail.setContactId(image);
         mail.setRecipient("ann@mail.example");
         mail.setMessage("ann@mail.example");
         mail.setSubject("Old text");
@@ -189,8 +195,16 @@ public class ComposeTest {
         List<DelayedMessage> rows = store.getAllMessages();
         assertEquals(1, rows.size());
         assertEquals("New text", rows.get(0).getSubject());
+        assertEquals(image, rows.get(0).getContactId());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+
+        ComposeActivity again = start(new Intent("editThis").putExtra("scheme", rows.get(0)));
+        assertEquals(View.VISIBLE, again.mAttachmentView.getVisibility());
+        again.mDeleteAttachmentView.performClick();
+        assertEquals(View.GONE, again.mAttachmentView.getVisibility());
+        assertNull(send(again));
+        assertNull(store.getAllMessages().get(0).getContactId());
     }
 
     private void answerRepeatDialog(ComposeActivity compose, String amount, int type, String events) {

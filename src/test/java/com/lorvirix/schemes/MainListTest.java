@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -25,12 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /** MainActivity's list: its rows, the drawer's filters, and a row's cancel and edit buttons. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainListTest {
 
     private Application app;
@@ -43,6 +48,9 @@ public class MainListTest {
         app = RuntimeEnvironment.getApplication();
         long tomorrow = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1);
         File image = new File(app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream preview = new FileOutputStream(new File(app.getCacheDir(), "sml_photo.jpg"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, preview);
+        }
         sms = new DelayedMessage();
         sms.setMessage("Mom");
         sms.setRecipient("+15550001111");
@@ -58,8 +66,11 @@ public class MainListTest {
         new MessageScheduler(app).scheduleTwitter(tweet);
     }
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity start() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         TestSupport.waitFor(() -> main.messageAdapter.getItemCount() == 2);
         return main;
     }
@@ -91,6 +102,7 @@ public class MainListTest {
         assertEquals(ContextCompat.getColor(app, R.color.sms),
                 ((ColorDrawable) first.findViewById(R.id.ivBadge).getBackground()).getColor());
         assertNotNull(((android.widget.ImageView) first.findViewById(R.id.ivMainAttachment)).getDrawable());
+        assertNotNull(((android.widget.ImageView) first.findViewById(R.id.ivMainAttachmentView)).getDrawable());
 
         View second = row(main, 1);
         assertEquals("Twitter", text(second, R.id.tvMainTo));
@@ -119,6 +131,19 @@ public class MainListTest {
         TestSupport.waitFor(() -> main.messageAdapter.getItemCount() == 1
                 && "Call me".equals(text(row(main, 0), R.id.tvMainMsg)));
         assertEquals(app.getString(R.string.history), main.mToolbar.getTitle().toString());
+
+        // After History, the other tabs' rows open their bar again.
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_sms));
+        TestSupport.waitFor(() -> "Call me".equals(text(row(main, 0), R.id.tvMainMsg)));
+        row(main, 0).performClick();
+        assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.buttonBar).getVisibility());
+
+        // Back from another screen, the toolbar follows the reloaded list: All.
+        controller.pause().resume();
+        TestSupport.waitFor(() -> main.messageAdapter.getItemCount() == 2);
+        assertEquals(app.getString(R.string.all), main.mToolbar.getTitle().toString());
+        assertEquals(ContextCompat.getColor(app, R.color.primary),
+                ((ColorDrawable) main.mToolbar.getBackground()).getColor());
     }
 
     @Test

@@ -359,6 +359,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     }
 
     public void searchMessages(String query) {
+        setFilter(query);
         SearchTask searchTask = new SearchTask();
         searchTask.execute(new String[]{query});
     }
@@ -384,6 +385,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     }
 
     public void refresh() {
+        setFilter("All");
         new SearchTask().execute(new String[]{""});
     }
 

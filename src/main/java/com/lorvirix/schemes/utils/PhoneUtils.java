@@ -5,7 +5,8 @@ import android.telephony.PhoneNumberUtils;
 public class PhoneUtils {
 
     public static String normalizeNumber(String number) {
-        return PhoneNumberUtils.normalizeNumber(number);
+        // Drops separators only: letters stay, so that isValidNumber refuses them.
+        return number.replaceAll("[\\s\\-().]", "");
     }
 
     public static boolean isValidNumber(String number) {
