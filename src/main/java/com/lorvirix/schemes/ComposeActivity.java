@@ -687,7 +687,7 @@ public class ComposeActivity extends BaseActivity
     public void twitterToggled(boolean checked) {
         // Checking Twitter while unlinked opens the login. onActivityResult then sets the toggle
         // from the outcome.
-        if (!twitterLinked) {
+        if (checked && !twitterLinked) {
             Intent intent = new Intent(this, TwitterWebViewActivity.class);
             startActivityForResult(intent, 14);
         }
@@ -697,7 +697,7 @@ public class ComposeActivity extends BaseActivity
     public void gmailToggled(boolean checked) {
         if (gmailLinked) {
             setGmailViewsVisible(checked);
-        } else {
+        } else if (checked) {
             Intent intent = new Intent(this, GmailLoginActivity.class);
             startActivityForResult(intent, 16);
         }

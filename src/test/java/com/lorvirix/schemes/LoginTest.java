@@ -2,6 +2,7 @@ package com.lorvirix.schemes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,7 @@ public class LoginTest {
         returnResult(shadowOf(compose).getNextStartedActivityForResult().intent, login);
         assertFalse(compose.mTwitterToggle.isChecked());
         assertFalse(new UserPreferences(app).isTwitterLoggedIn());
+        assertNull(shadowOf(compose).getNextStartedActivityForResult());
     }
 
     private Activity gmailLogin(int chooserResult) {
@@ -134,5 +136,6 @@ public class LoginTest {
         assertFalse(new UserPreferences(app).isGmailLoggedIn());
         assertFalse(compose.mGmailToggle.isChecked());
         assertEquals(View.GONE, compose.mSubjectView.getVisibility());
+        assertNull(shadowOf(compose).getNextStartedActivityForResult());
     }
 }

@@ -56,6 +56,11 @@ public abstract class SendService extends IntentService {
             sendBroadcast(result);
             return;
         }
+        // The row keeps its first send time: this sending is the last occurrence up to now (as
+        // BootService fast-forwards), so history records it and the next one comes after now.
+        long now = System.currentTimeMillis();
+        while (message.getCreatedTime() != 0L && message.getSendTime() + message.getCreatedTime() <= now)
+            message.setSendTime(message.getSendTime() + message.getCreatedTime());
         MessageHistoryHelper.getInstance(this).insertMessage(message);
 
         // The created time of a repeating message is its interval; the row is deleted with its

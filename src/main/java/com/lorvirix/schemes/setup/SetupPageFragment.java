@@ -105,7 +105,7 @@ public class SetupPageFragment extends Fragment implements View.OnClickListener 
         switch (getPage()) {
             case 1:
                 Intent intent = new Intent(getActivity(), TwitterWebViewActivity.class);
-                startActivityForResult(intent, 4);
+                getActivity().startActivityForResult(intent, 4);
                 break;
             case 2:
                 requestAccountsPermission();
@@ -119,7 +119,7 @@ public class SetupPageFragment extends Fragment implements View.OnClickListener 
             public void onPermissionResult(Permiso.ResultSet result) {
                 if (result.areAllPermissionsGranted()) {
                     Intent gmailIntent = new Intent(getActivity(), GmailLoginActivity.class);
-                    SetupPageFragment.this.startActivityForResult(gmailIntent, 6);
+                    getActivity().startActivityForResult(gmailIntent, 6);
                 } else {
                     Toast.makeText(getActivity(), R.string.no_account, Toast.LENGTH_LONG).show();
                 }

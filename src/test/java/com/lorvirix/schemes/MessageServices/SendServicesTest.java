@@ -3,6 +3,7 @@ package com.lorvirix.schemes.MessageServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
 
 import com.lorvirix.schemes.BootService;
@@ -143,6 +145,32 @@ public class SendServicesTest {
         assertEquals(2, store.getMessageById(tweet.getSequence()).getStatus());
         assertEquals(sendTime + day, alarms.getNextScheduledAlarm().getTriggerAtMs());
         assertTrue(lastResult().getBooleanExtra("repeating", false));
+    }
+
+    /** The app's classes read Robolectric's clock here, which each firing sets to its alarm's time. */
+    @Test
+    @Config(instrumentedPackages = "com.lorvirix.schemes")
+    public void dailySmsIsSentAtEachOfItsTimes() throws Exception {
+        long day = TimeUnit.DAYS.toMillis(1);
+        long first = System.currentTimeMillis();
+        DelayedMessage sms = message("5551234", "Daily", first);
+        sms.setCreatedTime(day);
+        sms.setStatus(3);
+        new MessageScheduler(app).scheduleSms(sms);
+
+        for (int i = 1; i <= 3; i++) {
+            SystemClock.setCurrentTimeMillis(alarms.peekNextScheduledAlarm().getTriggerAtMs());
+            fireAlarm(MessageService.class);
+            final long results = i;
+            TestSupport.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+                    .filter(b -> "com.lorvirix.schemes.MAIN".equals(b.getAction())).count() == results);
+        }
+
+        java.util.Set<Long> times = new java.util.HashSet<>();
+        for (DelayedMessage sent : MessageHistoryHelper.getInstance(app).getAllMessages()) times.add(sent.getSendTime());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(first, first + day, first + 2 * day)), times);
+        assertEquals(0, store.getMessageCount());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test

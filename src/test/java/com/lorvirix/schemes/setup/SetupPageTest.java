@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The wizard's Twitter and Gmail pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,11 @@ public class SetupPageTest {
         page(1).findViewById(R.id.bLoginCurrent).performClick();
         Intent twitter = shadowOf(setup).getNextStartedActivityForResult().intent;
         assertEquals(TwitterWebViewActivity.class.getName(), twitter.getComponent().getClassName());
+        // The login's result reaches the wizard: Twitter's page keeps "Next".
+        shadowOf(setup).receiveResult(twitter, Activity.RESULT_OK, new Intent());
+        page(2);
+        page(1);
+        assertEquals(setup.getString(R.string.next), setup.nextButton.getText().toString());
 
         page(2).findViewById(R.id.bLoginCurrent).performClick();
         assertEquals(Manifest.permission.GET_ACCOUNTS,
@@ -60,8 +67,9 @@ public class SetupPageTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         setup.onRequestPermissionsResult(shadowOf(setup).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{0});
-        Intent gmail = shadowOf(setup).getNextStartedActivityForResult().intent;
-        assertEquals(GmailLoginActivity.class.getName(), gmail.getComponent().getClassName());
+        ShadowActivity.IntentForResult gmail = shadowOf(setup).getNextStartedActivityForResult();
+        assertEquals(GmailLoginActivity.class.getName(), gmail.intent.getComponent().getClassName());
+        assertEquals(6, gmail.requestCode);
     }
 
     @Test
