@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -169,9 +168,7 @@ public class ComposeTest {
     @Test
     public void editFillsTheFieldsAndReplacesTheOldMessage() throws Exception {
         String image = new File(app.getCacheDir(), "photo.jpg").toURI().toString();
-        try (FileOutputStream preview = new FileOutputStream(new File(app.getCacheDir(), "sml_photo.jpg"))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, preview);
-        }
+        TestSupport.writePreview(app);
         DelayedMessage mail = new DelayedMessage();
         mail.setContactId(image);
         mail.setRecipient("ann@mail.example");

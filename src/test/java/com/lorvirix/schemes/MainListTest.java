@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -30,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /** MainActivity's list: its rows, the drawer's filters, and a row's cancel and edit buttons. */
@@ -48,9 +46,7 @@ public class MainListTest {
         app = RuntimeEnvironment.getApplication();
         long tomorrow = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1);
         File image = new File(app.getCacheDir(), "photo.jpg");
-        try (FileOutputStream preview = new FileOutputStream(new File(app.getCacheDir(), "sml_photo.jpg"))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, preview);
-        }
+        TestSupport.writePreview(app);
         sms = new DelayedMessage();
         sms.setMessage("Mom");
         sms.setRecipient("+15550001111");

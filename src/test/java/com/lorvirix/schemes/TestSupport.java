@@ -35,6 +35,13 @@ public class TestSupport {
         enabled.set(null, true);
     }
 
+    /** The small preview that compose writes beside an attached cache/photo.jpg. */
+    public static void writePreview(android.content.Context context) throws IOException {
+        try (FileOutputStream preview = new FileOutputStream(new File(context.getCacheDir(), "sml_photo.jpg"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, preview);
+        }
+    }
+
     /** Runs the main looper until the condition holds; AsyncTasks and IntentServices run on real threads. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
