@@ -67,7 +67,6 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -474,11 +473,6 @@ public class ComposeActivity extends BaseActivity
 
     @OnClick(R.id.fab_compose)
     void sendMessage() {
-        if (isEditing) {
-            // Cancel and delete the scheme being edited before it is scheduled again
-            startSendService();
-        }
-
         MessageScheduler messageScheduler = new MessageScheduler(this);
         DelayedMessage scm = new DelayedMessage();
         final String message = mMessageView.getText().toString();
@@ -503,6 +497,11 @@ public class ComposeActivity extends BaseActivity
         if (scm.getSendTime() < System.currentTimeMillis()) {
             showWarningDialog();
             return;
+        }
+
+        if (isEditing) {
+            // Cancel and delete the scheme being edited before it is scheduled again
+            startSendService();
         }
 
         String contacts;
@@ -531,6 +530,13 @@ public class ComposeActivity extends BaseActivity
                     scm.setRecipient(phoneNumber);
                     messageScheduler.scheduleSms(scm);
                 }
+            }
+            // A typed number that never became a chip is the recipient (validateFields accepted it).
+            if (entries.length == 0) {
+                String phoneNumber = PhoneUtils.normalizeNumber(mPhoneContactView.getText().toString());
+                scm.setMessage(phoneNumber);
+                scm.setRecipient(phoneNumber);
+                messageScheduler.scheduleSms(scm);
             }
             // The same DelayedMessage is reused for every network. Recipient and name are cleared
             // so the tweet does not carry the last phone recipient.
@@ -872,13 +878,14 @@ public class ComposeActivity extends BaseActivity
         }
     }
 
-    private Bitmap decodeSampledBitmap(Uri path) throws FileNotFoundException {
+    private Bitmap decodeSampledBitmap(Uri path) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         // This first pass only fills outWidth and outHeight and returns no bitmap. Its stream is
         // used up, so the real decode below opens a new one.
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(path),
-                null, options);
+        try (InputStream in = getContentResolver().openInputStream(path)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
         int halfWidth = options.outWidth;
         int halfHeight = options.outHeight;
 
@@ -895,8 +902,9 @@ public class ComposeActivity extends BaseActivity
 
         options = new BitmapFactory.Options();
         options.inSampleSize = inSampleSize;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(path),
-                null, options);
+        try (InputStream in = getContentResolver().openInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 
     @Override

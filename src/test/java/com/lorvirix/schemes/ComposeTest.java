@@ -151,6 +151,17 @@ public class ComposeTest {
     }
 
     @Test
+    public void typedNumberWithoutAChipIsScheduled() {
+        ComposeActivity compose = start(null);
+        compose.mPhoneContactView.setText("+15550003333");
+        compose.mMessageView.setText("Typed");
+        pickTomorrow(compose);
+
+        assertNull(send(compose));
+        assertEquals("+15550003333", store.getAllMessages().get(0).getRecipient());
+    }
+
+    @Test
     public void timeInThePastShowsItsDialogAndSchedulesNothing() {
         ComposeActivity compose = start(null);
         compose.mPhoneContactView.submitItem("Ann", "+15550001111");
@@ -178,6 +189,12 @@ public class ComposeTest {
         mail.setSendTime(tomorrow.getTimeInMillis());
         new MessageScheduler(app).scheduleGmail(mail);
         DelayedMessage stored = store.getAllMessages().get(0);
+
+        // A refused edit leaves the old message and its alarm in place.
+        ComposeActivity refused = start(new Intent("editThis").putExtra("scheme", stored));
+        refused.mMessageView.setText("");
+        assertEquals(app.getString(R.string.invalid_message), send(refused));
+        assertEquals(1, store.getMessageCount());
 
         ComposeActivity compose = start(new Intent("editThis").putExtra("scheme", stored));
         assertEquals("Old text", compose.mMessageView.getText().toString());
