@@ -2,6 +2,7 @@ package com.lorvirix.schemes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.lorvirix.schemes.b.MessageDatabaseHelper;
 import com.lorvirix.schemes.b.MessageHistoryHelper;
 import com.lorvirix.schemes.model.DelayedMessage;
+import com.lorvirix.schemes.utils.MessageAdapter;
 import com.lorvirix.schemes.utils.MessageScheduler;
 
 import org.junit.Before;
@@ -105,6 +107,10 @@ public class MainListTest {
         assertEquals(app.getString(R.string.recurrence_text_short, 2L, "w", 3), text(second, R.id.tvMainDate));
         assertEquals(ContextCompat.getColor(app, R.color.twitter),
                 ((ColorDrawable) second.findViewById(R.id.ivBadge).getBackground()).getColor());
+
+        // Bound again to the message without an image, the row shows none.
+        main.messageAdapter.onBindViewHolder((MessageAdapter.MessageViewHolder) main.rvMainList.getChildViewHolder(first), 1);
+        assertNull(((android.widget.ImageView) first.findViewById(R.id.ivMainAttachmentView)).getDrawable());
     }
 
     @Test
@@ -149,7 +155,9 @@ public class MainListTest {
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
 
         View first = row(main, 0);
+        View second = row(main, 1);
         first.performClick();
+        second.performClick();
         assertEquals(View.VISIBLE, first.findViewById(R.id.buttonBar).getVisibility());
         first.findViewById(R.id.bCancel).performClick();
 
@@ -157,6 +165,11 @@ public class MainListTest {
         assertEquals(1, MessageDatabaseHelper.getInstance(app).getMessageCount());
         assertEquals(1, main.messageAdapter.getItemCount());
         assertEquals(View.GONE, first.findViewById(R.id.buttonBar).getVisibility());
+
+        // The other open bar then cancels its own message.
+        second.findViewById(R.id.bCancel).performClick();
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(0, MessageDatabaseHelper.getInstance(app).getMessageCount());
     }
 
     @Test

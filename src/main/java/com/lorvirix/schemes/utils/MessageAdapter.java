@@ -118,6 +118,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 // ".../cache/sml_img.jpg". Every "cache/" in the string is replaced.
                 imageUriString = imageUriString.replace("cache/", "cache/sml_");
                 holder.attachmentImage.setImageURI(Uri.parse(imageUriString));
+            } else {
+                holder.attachmentIcon.setImageDrawable(null);
+                holder.attachmentImage.setImageDrawable(null);
             }
 
             // getColor() gives a color resource id, resolved to an actual color here.
@@ -170,8 +173,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         // An empty hidden id leaves nothing to act on.
         if (schemeId.isEmpty()) return;
 
-        // Captured now and reused later by both button listeners.
-        final int position = indexOfId(schemeId);
         RelativeLayout buttonBar = (RelativeLayout) view.findViewById(R.id.buttonBar);
         final Animation animation = AnimationUtils.loadAnimation(context, R.anim.pop_out);
 
@@ -190,11 +191,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
             toggleButtonBar(view);
 
-            // The listeners are replaced on every open, so they always hold the position from the
-            // latest click.
+            // The listeners are replaced on every open. Each looks up its row's position when
+            // pressed, since removing another row shifts it.
             view.findViewById(R.id.bCancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    int position = indexOfId(schemeId);
                     // This must run before the removal because cancelAlarm reads
                     // messages.get(position).
                     cancelAlarm(position);
@@ -204,7 +206,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     int sizeBeforeDeletion = messages.size();
                     messages.remove(position);
 
-                    // buttonsVisible is still true here, so this call closes the bar.
+                    // This row's bar is open, so this call closes it.
                     toggleButtonBar(view);
                     notifyItemRemoved(position);
 
@@ -222,7 +224,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 public void onClick(View v) {
                 String id = ((TextView) view.findViewById(R.id.hiddenid)).getText().toString();
                 if (id.equals("")) return;
-                    DelayedMessage extras = messages.get(position);
+                    DelayedMessage extras = messages.get(indexOfId(id));
                 Intent intent = new Intent(context, ComposeActivity.class);
                 intent.setAction("editThis");
                 intent.putExtra("scheme", extras);
@@ -236,11 +238,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     }
 
     /**
-     * Flips the bar according to buttonsVisible, not its actual visibility, so callers must sync
-     * the flag first. The row background must be a TransitionDrawable or the cast throws.
+     * Flips the bar from its actual visibility (buttonsVisible is shared by all rows). The row
+     * background must be a TransitionDrawable or the cast throws.
      */
     private void toggleButtonBar(View view) {
         RelativeLayout buttonBar = (RelativeLayout) view.findViewById(R.id.buttonBar);
+        this.buttonsVisible = buttonBar.getVisibility() == View.VISIBLE;
         View divider = view.findViewById(R.id.button_divider1);
         TransitionDrawable changeColor = (TransitionDrawable) view.getBackground();
 
