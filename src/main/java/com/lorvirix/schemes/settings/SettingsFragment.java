@@ -52,6 +52,15 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private MessageHistoryHelper historyStore;
     private UserPreferences settingsStore;
 
+    private final ThemeDialogFragment.ThemeChangeListener themeListener = new ThemeDialogFragment.ThemeChangeListener() {
+        @Override
+        public void onThemeChanged() {
+            // Recreating the activity applies the new night mode to the current
+            // screen.
+            getActivity().recreate();
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -107,6 +116,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         }
         themePref.setOnPreferenceClickListener(this);
         showDisabledPref.setOnPreferenceClickListener(this);
+
+        // A theme dialog restored after a rotation gets the listener of this new screen.
+        ThemeDialogFragment restoredDialog = (ThemeDialogFragment) getFragmentManager().findFragmentByTag("Theme");
+        if (restoredDialog != null)
+            restoredDialog.setListener(themeListener);
     }
 
 
@@ -174,14 +188,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         } else if (key.equals("pref_key_theme")) {
             if (isPro()) {
                 ThemeDialogFragment dialog = new ThemeDialogFragment();
-                dialog.setListener(new ThemeDialogFragment.ThemeChangeListener() {
-                    @Override
-                    public void onThemeChanged() {
-                        // Recreating the activity applies the new night mode to the current
-                        // screen.
-                        getActivity().recreate();
-                    }
-                });
+                dialog.setListener(themeListener);
                 dialog.show(getFragmentManager(), "Theme");
             } else {
                 ThisApplication.openProInMarket(getActivity());
