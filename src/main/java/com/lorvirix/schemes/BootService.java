@@ -44,6 +44,7 @@ public class BootService extends Service {
             }
             scheduler.scheduleIntent(i, message, false);
         }
+        stopSelf();
 
     }
 

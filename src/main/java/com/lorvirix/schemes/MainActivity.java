@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         sentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if(intent.getStringExtra("msg_sent").equals("Message sent")) {
+                if("Message sent".equals(intent.getStringExtra("msg_sent"))) {
                     Snackbar.make(findViewById(R.id.coordinator_main), R.string.message_sent, Snackbar.LENGTH_SHORT).show();
                     int id = intent.getIntExtra("id", -1);
                     boolean isRepeating = intent.getBooleanExtra("repeating", false);
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         refreshNavigation();
                     }
                 }
-                else if(intent.getStringExtra("msg_sent").equals("Not sent")) {
+                else if("Not sent".equals(intent.getStringExtra("msg_sent"))) {
                     Snackbar.make(findViewById(R.id.coordinator_main), R.string.connection_error, Snackbar.LENGTH_LONG).show();
                     reloadMessages();
                 }

@@ -39,7 +39,12 @@ public class MailSender {
         byte[] b64AuthBytes = BASE64EncoderStream.encode(authBytes);
         authString = "";
         String b64AuthString = new String(b64AuthBytes);
-        transport.issueCommand(authString + b64AuthString, 235);
+        try {
+            transport.issueCommand(authString + b64AuthString, 235);
+        } catch (MessagingException e) {
+            transport.close();
+            throw e;
+        }
         return transport;
     }
 
@@ -50,14 +55,18 @@ public class MailSender {
         int port = 587;
 
         SMTPTransport transport = connectTransport(host, port, username, password, true);
-        MimeMessage message = new MimeMessage(session);
-        DataHandler handler = new DataHandler(new ByteArrayDataSource(body.getBytes(), "text/plain"));
-        message.setSender(new InternetAddress(username));
-        message.setSubject(subject);
-        message.setDataHandler(handler);
+        try {
+            MimeMessage message = new MimeMessage(session);
+            DataHandler handler = new DataHandler(new ByteArrayDataSource(body.getBytes(), "text/plain"));
+            message.setSender(new InternetAddress(username));
+            message.setSubject(subject);
+            message.setDataHandler(handler);
 
-        message.setRecipient(Message.RecipientType.TO, new InternetAddress(recipient));
-        transport.sendMessage(message, message.getAllRecipients());
+            message.setRecipient(Message.RecipientType.TO, new InternetAddress(recipient));
+            transport.sendMessage(message, message.getAllRecipients());
+        } finally {
+            transport.close();
+        }
     }
 
     public void sendEmailWithAttachment(String subject, String body, String username, String password, String recipient, File attachment) throws MessagingException {
@@ -66,25 +75,29 @@ public class MailSender {
         int port = 587;
 
         SMTPTransport transport = connectTransport(host, port, username, password, true);
-        MimeMessage message = new MimeMessage(session);
-        message.setSender(new InternetAddress(username));
-        message.setSubject(subject);
+        try {
+            MimeMessage message = new MimeMessage(session);
+            message.setSender(new InternetAddress(username));
+            message.setSubject(subject);
 
-        Multipart multipart = new MimeMultipart();
+            Multipart multipart = new MimeMultipart();
 
-        BodyPart messageBodyPart = new MimeBodyPart();
-        messageBodyPart.setText(body);
-        multipart.addBodyPart(messageBodyPart);
+            BodyPart messageBodyPart = new MimeBodyPart();
+            messageBodyPart.setText(body);
+            multipart.addBodyPart(messageBodyPart);
 
-        messageBodyPart = new MimeBodyPart();
-        FileDataSource source = new FileDataSource(attachment);
-        messageBodyPart.setDataHandler(new DataHandler(source));
-        messageBodyPart.setFileName("Schemes-" + attachment.getName() + ".jpg");
+            messageBodyPart = new MimeBodyPart();
+            FileDataSource source = new FileDataSource(attachment);
+            messageBodyPart.setDataHandler(new DataHandler(source));
+            messageBodyPart.setFileName("Schemes-" + attachment.getName() + ".jpg");
 
-        multipart.addBodyPart(messageBodyPart);
+            multipart.addBodyPart(messageBodyPart);
 
-        message.setContent(multipart);
-        message.setRecipient(Message.RecipientType.TO, new InternetAddress(recipient));
-        transport.sendMessage(message, message.getAllRecipients());
+            message.setContent(multipart);
+            message.setRecipient(Message.RecipientType.TO, new InternetAddress(recipient));
+            transport.sendMessage(message, message.getAllRecipients());
+        } finally {
+            transport.close();
+        }
     }
 }
