@@ -29,15 +29,15 @@ public class BootService extends Service {
         for(DelayedMessage message : list) {
             Intent i = createIntentForType(message.getNetwork());
             if(i == null) continue;
-            i.putExtra(IntentKeys.SCHEME_ID, message.getSequence());
-            if(message.getCreatedTime() != 0L) {
-                long createdTime = message.getCreatedTime();
+            i.putExtra(IntentKeys.SCHEME_ID, message.getId());
+            if(message.getDelay() != 0L) {
+                long delay = message.getDelay();
                 long currentTime = System.currentTimeMillis();
 
                 // Fast forward to next send time.
-                long futureTime = message.getSendTime() + createdTime;
+                long futureTime = message.getSendTime() + delay;
                 while(futureTime < currentTime) {
-                    futureTime += createdTime;
+                    futureTime += delay;
                 }
 
                 message.setSendTime(futureTime);

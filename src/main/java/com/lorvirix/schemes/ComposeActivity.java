@@ -187,7 +187,7 @@ public class ComposeActivity extends BaseActivity
 
             updateTimeButton();
             updateDateButton();
-            mMessageView.setText(scheme.getSubject());
+            mMessageView.setText(scheme.getMessage());
             // Clears the defaults set by initCheckBoxes, so only the edited scheme's own network
             // ends up checked.
             setAllToggles(false);
@@ -219,11 +219,11 @@ public class ComposeActivity extends BaseActivity
                 case GMAIL:
                     mGmailToggle.setChecked(true);
                     mEmailContactView.setText(String.format("%s, ", scheme.getRecipient()));
-                    mSubjectView.setText(scheme.getSender());
+                    mSubjectView.setText(scheme.getSubject());
                     break;
             }
 
-            String attachmentUri = scheme.getContactId();
+            String attachmentUri = scheme.getAttachment();
             // A null value, "0", or the id of the nothing drawable as a string all mean the scheme
             // has no attachment.
             if (attachmentUri != null &&
@@ -239,10 +239,10 @@ public class ComposeActivity extends BaseActivity
             }
 
             // A delay of 0 means the scheme does not repeat.
-            if (scheme.getCreatedTime() != 0L) {
+            if (scheme.getDelay() != 0L) {
                 repeating = true;
-                delayMillis = scheme.getCreatedTime();
-                repetitions = scheme.getStatus();
+                delayMillis = scheme.getDelay();
+                repetitions = scheme.getRepetitions();
                 updateRepetitionText();
             }
         }
@@ -482,15 +482,15 @@ public class ComposeActivity extends BaseActivity
         if (validateFields())
             return;
 
-        scm.setSubject(message);
+        scm.setMessage(message);
         scm.setSendTime(calendar.getTimeInMillis());
         if (repeating) {
-            scm.setCreatedTime(delayMillis);
-            scm.setStatus(repetitions);
+            scm.setDelay(delayMillis);
+            scm.setRepetitions(repetitions);
         }
 
         if (attachmentPath != null)
-            scm.setContactId(attachmentPath);
+            scm.setAttachment(attachmentPath);
 
         // Checked after the message is built but before anything is scheduled, so a past time
         // schedules nothing and leaves the screen open.
@@ -526,7 +526,7 @@ public class ComposeActivity extends BaseActivity
                 String phoneNumber = PhoneUtils.normalizeNumber(entry.getEntry().getDestination());
 
                 if (PhoneUtils.isValidNumber(phoneNumber)) {
-                    scm.setMessage(displayName);
+                    scm.setContactName(displayName);
                     scm.setRecipient(phoneNumber);
                     messageScheduler.scheduleSms(scm);
                 }
@@ -534,13 +534,13 @@ public class ComposeActivity extends BaseActivity
             // A typed number that never became a chip is the recipient (validateFields accepted it).
             if (entries.length == 0) {
                 String phoneNumber = PhoneUtils.normalizeNumber(mPhoneContactView.getText().toString());
-                scm.setMessage(phoneNumber);
+                scm.setContactName(phoneNumber);
                 scm.setRecipient(phoneNumber);
                 messageScheduler.scheduleSms(scm);
             }
             // The same DelayedMessage is reused for every network. Recipient and name are cleared
             // so the tweet does not carry the last phone recipient.
-            scm.setMessage((String) null);
+            scm.setContactName(null);
             scm.setRecipient(null);
         }
         if (mTwitterToggle.isChecked()) {
@@ -548,7 +548,7 @@ public class ComposeActivity extends BaseActivity
         }
 
         if (mGmailToggle.isChecked()) {
-            scm.setSender(mSubjectView.getText().toString());
+            scm.setSubject(mSubjectView.getText().toString());
             contacts = mEmailContactView.getText().toString();
             // Drops suggestions picked earlier whose text has since been deleted from the field.
             // i-- re-checks the index that the removal shifted down.
@@ -566,7 +566,7 @@ public class ComposeActivity extends BaseActivity
             }
             for (String email : recipientEmails) {
                 scm.setRecipient(email);
-                scm.setMessage(email);
+                scm.setContactName(email);
                 messageScheduler.scheduleGmail(scm);
             }
         }
@@ -955,7 +955,7 @@ public class ComposeActivity extends BaseActivity
      * type was scheduled with.
      */
     private void startSendService() {
-        int jobType = scheme.getPriority();
+        int requestCode = scheme.getRequestCode();
         Intent sendIntent = null;
 
         Context context = getApplicationContext();
@@ -976,8 +976,8 @@ public class ComposeActivity extends BaseActivity
                 MessageDatabaseHelper.getInstance(ComposeActivity.this);
 
         MessageScheduler messageScheduler = new MessageScheduler(ComposeActivity.this);
-        messageScheduler.cancelIntent(sendIntent, jobType);
-        databaseHelper.deleteMessage(scheme.getSequence());
+        messageScheduler.cancelIntent(sendIntent, requestCode);
+        databaseHelper.deleteMessage(scheme.getId());
     }
 
     @Override

@@ -118,9 +118,9 @@ public class ComposeTest {
         assertEquals("+15550002222", rows.get(1).getRecipient());
         assertEquals(Network.GMAIL, rows.get(2).getNetwork());
         assertEquals("ann@mail.example", rows.get(2).getRecipient());
-        assertEquals("Plans", rows.get(2).getSender());
+        assertEquals("Plans", rows.get(2).getSubject());
         for (DelayedMessage row : rows) {
-            assertEquals("See you at ten", row.getSubject());
+            assertEquals("See you at ten", row.getMessage());
             assertEquals(tomorrow.getTimeInMillis(), row.getSendTime());
         }
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -181,11 +181,11 @@ public class ComposeTest {
         String image = new File(app.getCacheDir(), "photo.jpg").toURI().toString();
         TestSupport.writePreview(app);
         DelayedMessage mail = new DelayedMessage();
-        mail.setContactId(image);
+        mail.setAttachment(image);
         mail.setRecipient("ann@mail.example");
-        mail.setMessage("ann@mail.example");
-        mail.setSubject("Old text");
-        mail.setSender("Plans");
+        mail.setContactName("ann@mail.example");
+        mail.setMessage("Old text");
+        mail.setSubject("Plans");
         mail.setSendTime(tomorrow.getTimeInMillis());
         new MessageScheduler(app).scheduleGmail(mail);
         DelayedMessage stored = store.getAllMessages().get(0);
@@ -208,8 +208,8 @@ public class ComposeTest {
 
         List<DelayedMessage> rows = store.getAllMessages();
         assertEquals(1, rows.size());
-        assertEquals("New text", rows.get(0).getSubject());
-        assertEquals(image, rows.get(0).getContactId());
+        assertEquals("New text", rows.get(0).getMessage());
+        assertEquals(image, rows.get(0).getAttachment());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
@@ -218,7 +218,7 @@ public class ComposeTest {
         again.mDeleteAttachmentView.performClick();
         assertEquals(View.GONE, again.mAttachmentView.getVisibility());
         assertNull(send(again));
-        assertNull(store.getAllMessages().get(0).getContactId());
+        assertNull(store.getAllMessages().get(0).getAttachment());
     }
 
     private void answerRepeatDialog(ComposeActivity compose, String amount, int type, String events) {
@@ -251,8 +251,8 @@ public class ComposeTest {
         pickTomorrow(compose);
         send(compose);
         DelayedMessage row = store.getAllMessages().get(0);
-        assertEquals(14L * 24 * 60 * 60 * 1000, row.getCreatedTime());
-        assertEquals(3, row.getStatus());
+        assertEquals(14L * 24 * 60 * 60 * 1000, row.getDelay());
+        assertEquals(3, row.getRepetitions());
     }
 
     @Test

@@ -50,17 +50,17 @@ public class MainListTest {
         File image = new File(app.getCacheDir(), "photo.jpg");
         TestSupport.writePreview(app);
         sms = new DelayedMessage();
-        sms.setMessage("Mom");
+        sms.setContactName("Mom");
         sms.setRecipient("+15550001111");
-        sms.setSubject("Call me");
+        sms.setMessage("Call me");
         sms.setSendTime(tomorrow);
-        sms.setContactId(image.toURI().toString());
+        sms.setAttachment(image.toURI().toString());
         new MessageScheduler(app).scheduleSms(sms);
         tweet = new DelayedMessage();
-        tweet.setSubject("Weekly news");
+        tweet.setMessage("Weekly news");
         tweet.setSendTime(tomorrow);
-        tweet.setCreatedTime(TimeUnit.DAYS.toMillis(14));
-        tweet.setStatus(3);
+        tweet.setDelay(TimeUnit.DAYS.toMillis(14));
+        tweet.setRepetitions(3);
         new MessageScheduler(app).scheduleTwitter(tweet);
     }
 
@@ -184,8 +184,8 @@ public class MainListTest {
         assertEquals(ComposeActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("editThis", edit.getAction());
         DelayedMessage scheme = edit.getParcelableExtra("scheme");
-        assertEquals(tweet.getSequence(), scheme.getSequence());
-        assertEquals("Weekly news", scheme.getSubject());
-        assertTrue(scheme.getCreatedTime() != 0);
+        assertEquals(tweet.getId(), scheme.getId());
+        assertEquals("Weekly news", scheme.getMessage());
+        assertTrue(scheme.getDelay() != 0);
     }
 }

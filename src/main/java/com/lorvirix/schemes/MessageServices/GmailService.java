@@ -27,10 +27,10 @@ public class GmailService extends SendService {
         MailSender sender = new MailSender();
         File attachment = attachmentOf(message);
         if (attachment == null) {
-            sender.sendTextEmail(message.getSender(), message.getSubject(), account, token,
+            sender.sendTextEmail(message.getSubject(), message.getMessage(), account, token,
                     message.getRecipient());
         } else {
-            sender.sendEmailWithAttachment(message.getSender(), message.getSubject(), account,
+            sender.sendEmailWithAttachment(message.getSubject(), message.getMessage(), account,
                     token, message.getRecipient(), attachment);
         }
     }

@@ -17,6 +17,6 @@ public class MessageService extends SendService {
     void send(DelayedMessage message) {
         SmsManager sms = SmsManager.getDefault();
         sms.sendMultipartTextMessage(message.getRecipient(), null,
-                sms.divideMessage(message.getSubject()), null, null);
+                sms.divideMessage(message.getMessage()), null, null);
     }
 }

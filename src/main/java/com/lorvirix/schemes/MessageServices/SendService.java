@@ -59,17 +59,17 @@ public abstract class SendService extends IntentService {
         // The row keeps its first send time: this sending is the last occurrence up to now (as
         // BootService fast-forwards), so history records it and the next one comes after now.
         long now = System.currentTimeMillis();
-        while (message.getCreatedTime() != 0L && message.getSendTime() + message.getCreatedTime() <= now)
-            message.setSendTime(message.getSendTime() + message.getCreatedTime());
+        while (message.getDelay() != 0L && message.getSendTime() + message.getDelay() <= now)
+            message.setSendTime(message.getSendTime() + message.getDelay());
         MessageHistoryHelper.getInstance(this).insertMessage(message);
 
-        // The created time of a repeating message is its interval; the row is deleted with its
+        // The delay of a repeating message is its interval; the row is deleted with its
         // last repetition.
-        boolean repeating = message.getCreatedTime() != 0L && !store.decrementRepetitions(id);
+        boolean repeating = message.getDelay() != 0L && !store.decrementRepetitions(id);
         if (repeating) {
-            message.setSendTime(message.getSendTime() + message.getCreatedTime());
+            message.setSendTime(message.getSendTime() + message.getDelay());
             new MessageScheduler(this).scheduleIntent(new Intent(this, getClass()), message, false);
-        } else if (message.getCreatedTime() == 0L) {
+        } else if (message.getDelay() == 0L) {
             store.deleteMessage(id);
         }
         result.putExtra("msg_sent", "Message sent");
@@ -106,7 +106,7 @@ public abstract class SendService extends IntentService {
      * none (the same rule as MessageAdapter).
      */
     static File attachmentOf(DelayedMessage message) {
-        String uri = message.getContactId();
+        String uri = message.getAttachment();
         if (uri == null || uri.equals(String.valueOf(R.drawable.nothing)) || uri.equals("0"))
             return null;
         return new File(Uri.parse(uri).getPath());

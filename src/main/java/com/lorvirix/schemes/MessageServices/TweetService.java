@@ -26,7 +26,7 @@ public class TweetService extends SendService {
         Twitter twitter = new TwitterFactory().getInstance();
         twitter.setOAuthAccessToken(new AccessToken(auth.getAccessKey(), auth.getAccessSecret()));
 
-        StatusUpdate update = new StatusUpdate(message.getSubject());
+        StatusUpdate update = new StatusUpdate(message.getMessage());
         File attachment = attachmentOf(message);
         if (attachment != null) update.setMedia(attachment);
         twitter.updateStatus(update);

@@ -79,20 +79,19 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
 
-        // The columns do not match the getters by name. For example, "message" holds getSubject(),
-        // "attachment" holds getContactId(), "requestCode" holds getPriority() and "repetitions"
-        // holds getStatus(). Readers and hasAttachment rely on this mapping.
+        // The columns do not all match the getters by name: "contact" holds getDisplayName(),
+        // "number" holds getRecipient() and "date" holds getDelay(). Readers rely on this mapping.
         values.put("_id", (String) null);
         values.put("contact", message.getDisplayName());
         values.put("number", message.getRecipient());
-        values.put("message", message.getSubject());
-        values.put("date", message.getCreatedTime());
+        values.put("message", message.getMessage());
+        values.put("date", message.getDelay());
         values.put("time", message.getSendTime());
         values.put("type", message.getNetwork().getLabel());
-        values.put("subject", message.getSender());
-        values.put("attachment", message.getContactId());
-        values.put("requestCode", message.getPriority());
-        values.put("repetitions", message.getStatus());
+        values.put("subject", message.getSubject());
+        values.put("attachment", message.getAttachment());
+        values.put("requestCode", message.getRequestCode());
+        values.put("repetitions", message.getRepetitions());
 
         long result = db.insert("Messages", null, values);
 
@@ -116,15 +115,15 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
 
         while (c.moveToNext()) {
             msg = new DelayedMessage();
-            msg.setSequence(c.getInt(0));
-            msg.setMessage(c.getString(1));
+            msg.setId(c.getInt(0));
+            msg.setContactName(c.getString(1));
             msg.setRecipient(c.getString(2));
-            msg.setSubject(c.getString(3));
-            msg.setSender(c.getString(4));
-            msg.setContactId(c.getString(5));
-            msg.setCreatedTime(c.getLong(6));
+            msg.setMessage(c.getString(3));
+            msg.setSubject(c.getString(4));
+            msg.setAttachment(c.getString(5));
+            msg.setDelay(c.getLong(6));
             msg.setSendTime(c.getLong(7));
-            msg.setStatus(c.getInt(10));
+            msg.setRepetitions(c.getInt(10));
 
             // If no Network label equals the stored type, or the type is NULL, the network is left
             // unset.
@@ -132,7 +131,7 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
                 if (n.getLabel().equals(c.getString(8))) msg.setNetwork(n);
             }
 
-            msg.setPriority(c.getInt(9));
+            msg.setRequestCode(c.getInt(9));
 
             messages.add(msg);
         }
@@ -153,21 +152,21 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
 
         while (c.moveToNext()) {
             msg = new DelayedMessage();
-            msg.setSequence(c.getInt(0));
-            msg.setMessage(c.getString(1));
+            msg.setId(c.getInt(0));
+            msg.setContactName(c.getString(1));
             msg.setRecipient(c.getString(2));
-            msg.setSubject(c.getString(3));
-            msg.setSender(c.getString(4));
-            msg.setContactId(c.getString(5));
-            msg.setCreatedTime(c.getLong(6));
+            msg.setMessage(c.getString(3));
+            msg.setSubject(c.getString(4));
+            msg.setAttachment(c.getString(5));
+            msg.setDelay(c.getLong(6));
             msg.setSendTime(c.getLong(7));
-            msg.setStatus(c.getInt(10));
+            msg.setRepetitions(c.getInt(10));
 
             for (Network n : networks) {
                 if (n.getLabel().equals(c.getString(8))) msg.setNetwork(n);
             }
 
-            msg.setPriority(c.getInt(9));
+            msg.setRequestCode(c.getInt(9));
 
             messages.add(msg);
         }
@@ -189,21 +188,21 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
 
         if (c.moveToNext()) {
             msg = new DelayedMessage();
-            msg.setSequence(c.getInt(0));
-            msg.setMessage(c.getString(1));
+            msg.setId(c.getInt(0));
+            msg.setContactName(c.getString(1));
             msg.setRecipient(c.getString(2));
-            msg.setSubject(c.getString(3));
-            msg.setSender(c.getString(4));
-            msg.setContactId(c.getString(5));
-            msg.setCreatedTime(c.getLong(6));
+            msg.setMessage(c.getString(3));
+            msg.setSubject(c.getString(4));
+            msg.setAttachment(c.getString(5));
+            msg.setDelay(c.getLong(6));
             msg.setSendTime(c.getLong(7));
-            msg.setStatus(c.getInt(10));
+            msg.setRepetitions(c.getInt(10));
 
             for (Network n : networks) {
                 if (n.getLabel().equals(c.getString(8))) msg.setNetwork(n);
             }
 
-            msg.setPriority(c.getInt(9));
+            msg.setRequestCode(c.getInt(9));
         }
 
         c.close();
@@ -274,7 +273,7 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query("Messages", new String[]{"requestCode"}, null, null, null, null, null);
 
         while (cursor.moveToNext()) {
-            // requestCode is stored as text from getPriority() and is read back here as an int.
+            // requestCode is stored as text from getRequestCode() and is read back here as an int.
             codes.add(cursor.getInt(0));
         }
 
@@ -285,7 +284,7 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * True when any pending message has this key in its attachment column, which insertMessage
-     * fills from getContactId().
+     * fills from getAttachment().
      */
     public boolean hasAttachment(String contactLookupKey) {
         SQLiteDatabase db = getReadableDatabase();

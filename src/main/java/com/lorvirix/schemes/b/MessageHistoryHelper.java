@@ -53,7 +53,7 @@ public class MessageHistoryHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Only the fields that have a column are kept. The created time, priority and status are
+     * Only the fields that have a column are kept. The delay, request code and repetitions are
      * dropped.
      */
     public void insertMessage(DelayedMessage message) {
@@ -64,11 +64,11 @@ public class MessageHistoryHelper extends SQLiteOpenHelper {
         values.put("_id", (String) null);
         values.put("contact", message.getDisplayName());
         values.put("number", message.getRecipient());
-        values.put("message", message.getSubject());
+        values.put("message", message.getMessage());
         values.put("time", message.getSendTime());
         values.put("type", message.getNetwork().getLabel());
-        values.put("subject", message.getSender());
-        values.put("attachment", message.getContactId());
+        values.put("subject", message.getSubject());
+        values.put("attachment", message.getAttachment());
 
         db.insert("Messages", null, values);
 
@@ -87,12 +87,12 @@ public class MessageHistoryHelper extends SQLiteOpenHelper {
 
             while (c.moveToNext()) {
                 msg = new DelayedMessage();
-                msg.setSequence(c.getInt(0));
-                msg.setMessage(c.getString(1));
+                msg.setId(c.getInt(0));
+                msg.setContactName(c.getString(1));
                 msg.setRecipient(c.getString(2));
-                msg.setSubject(c.getString(3));
-                msg.setSender(c.getString(4));
-                msg.setContactId(c.getString(5));
+                msg.setMessage(c.getString(3));
+                msg.setSubject(c.getString(4));
+                msg.setAttachment(c.getString(5));
                 // Index 6 is "time" here, because this table has no date column. Index 7 is
                 // "type".
                 msg.setSendTime(c.getLong(6));

@@ -9,50 +9,50 @@ import android.os.Parcelable;
  */
 public class DelayedMessage implements Parcelable {
 
-    int sequence;
-    int priority;
-    String message;
+    int id;
+    int requestCode;
+    String contactName;
     String recipient;
-    String subject;
+    String message;
     Network network;
-    String sender;
-    String contactId;
+    String subject;
+    String attachment;
     long sendTime;
-    long createdTime;
-    int status;
+    long delay;
+    int repetitions;
 
     public DelayedMessage() {
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getId() {
+        return id;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getRequestCode() {
+        return requestCode;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setRequestCode(int requestCode) {
+        this.requestCode = requestCode;
     }
 
-    // Facebook and Twitter messages show the network's label instead of the message
+    // Facebook and Twitter messages show the network's label instead of the contact name
     public String getDisplayName() {
-        // For any other network, including a null one, the message text is returned, and that text
-        // may itself be null.
+        // For any other network, including a null one, the contact name is returned, and it may
+        // itself be null.
         if (network == Network.FACEBOOK || network == Network.TWITTER) {
             return network.getLabel();
         }
 
-        return message;
+        return contactName;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setContactName(String contactName) {
+        this.contactName = contactName;
     }
 
     public String getRecipient() {
@@ -63,12 +63,12 @@ public class DelayedMessage implements Parcelable {
         this.recipient = recipient;
     }
 
-    public String getSubject() {
-        return subject;
+    public String getMessage() {
+        return message;
     }
 
-    public void setSubject(String subject) {
-        this.subject = subject;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public Network getNetwork() {
@@ -79,20 +79,20 @@ public class DelayedMessage implements Parcelable {
         this.network = network;
     }
 
-    public String getSender() {
-        return sender;
+    public String getSubject() {
+        return subject;
     }
 
-    public void setSender(String sender) {
-        this.sender = sender;
+    public void setSubject(String subject) {
+        this.subject = subject;
     }
 
-    public String getContactId() {
-        return contactId;
+    public String getAttachment() {
+        return attachment;
     }
 
-    public void setContactId(String contactId) {
-        this.contactId = contactId;
+    public void setAttachment(String attachment) {
+        this.attachment = attachment;
     }
 
     public long getSendTime() {
@@ -103,20 +103,20 @@ public class DelayedMessage implements Parcelable {
         this.sendTime = sendTime;
     }
 
-    public long getCreatedTime() {
-        return createdTime;
+    public long getDelay() {
+        return delay;
     }
 
-    public void setCreatedTime(long createdTime) {
-        this.createdTime = createdTime;
+    public void setDelay(long delay) {
+        this.delay = delay;
     }
 
-    public int getStatus() {
-        return status;
+    public int getRepetitions() {
+        return repetitions;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setRepetitions(int repetitions) {
+        this.repetitions = repetitions;
     }
 
     /**
@@ -133,36 +133,36 @@ public class DelayedMessage implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(sequence);
-        dest.writeInt(priority);
-        dest.writeString(message);
+        dest.writeInt(id);
+        dest.writeInt(requestCode);
+        dest.writeString(contactName);
         dest.writeString(recipient);
-        dest.writeString(subject);
+        dest.writeString(message);
         // writeValue also accepts a null network, and readValue in the constructor gives null back
         // for it.
         dest.writeValue(network);
-        dest.writeString(sender);
-        dest.writeString(contactId);
+        dest.writeString(subject);
+        dest.writeString(attachment);
         dest.writeLong(sendTime);
-        dest.writeLong(createdTime);
-        dest.writeInt(status);
+        dest.writeLong(delay);
+        dest.writeInt(repetitions);
     }
 
     /**
      * Reads the fields in the same order as {@link #writeToParcel(Parcel, int)} writes them.
      */
     protected DelayedMessage(Parcel in) {
-        this.sequence = in.readInt();
-        this.priority = in.readInt();
-        this.message = in.readString();
+        this.id = in.readInt();
+        this.requestCode = in.readInt();
+        this.contactName = in.readString();
         this.recipient = in.readString();
-        this.subject = in.readString();
+        this.message = in.readString();
         this.network = (Network) in.readValue(Network.class.getClassLoader());
-        this.sender = in.readString();
-        this.contactId = in.readString();
+        this.subject = in.readString();
+        this.attachment = in.readString();
         this.sendTime = in.readLong();
-        this.createdTime = in.readLong();
-        this.status = in.readInt();
+        this.delay = in.readLong();
+        this.repetitions = in.readInt();
     }
 
 

@@ -54,14 +54,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     }
     /**
      * Throws NumberFormatException on a non-numeric id. With exactly one message it returns 0
-     * without comparing, and it returns -1 when no sequence matches.
+     * without comparing, and it returns -1 when no id matches.
      */
     private int indexOfId(String id){
         int targetId = Integer.parseInt(id);
         if(messages.size() == 1) return 0;
 
         for(int i = 0; i < messages.size(); i++){
-            if(messages.get(i).getSequence() == targetId) return i;
+            if(messages.get(i).getId() == targetId) return i;
         }
 
         return -1;
@@ -80,13 +80,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     public void onBindViewHolder(MessageViewHolder holder,
                                                  int position) {
         DelayedMessage msg = messages.get(position);
-        // A non-zero created time marks a recurring message. In that case the created time is read
-        // as the interval in ms and the status as the repeat count.
-        int createMode = msg.getCreatedTime() != 0 ? 1 : 0;
+        // A non-zero delay marks a recurring message. In that case the delay is read as the
+        // interval in ms and the repetitions as the repeat count.
+        int createMode = msg.getDelay() != 0 ? 1 : 0;
         long sendTime = msg.getSendTime();
 
         holder.toText.setText(msg.getDisplayName());
-        holder.messageText.setText(msg.getSubject());
+        holder.messageText.setText(msg.getMessage());
 
         // Rows with no positive send time are cleared so a recycled holder shows nothing from its
         // previous binding. The empty date also keeps onClick from opening the button bar.
@@ -97,14 +97,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             if (createMode == 0) {
                 holder.dateText.setText(formatDate(sendTime));
             } else {
-                long interval = msg.getCreatedTime();
-                int repeats = msg.getStatus();
+                long interval = msg.getDelay();
+                int repeats = msg.getRepetitions();
                 holder.dateText.setText(formatRecurrence(interval, repeats));
             }
-            holder.idText.setText(String.valueOf(msg.getSequence()));
+            holder.idText.setText(String.valueOf(msg.getId()));
 
-            String contactText = msg.getContactId();
-            // The contact id holds an image URI string. The text of R.drawable.nothing's resource
+            String contactText = msg.getAttachment();
+            // The attachment holds an image URI string. The text of R.drawable.nothing's resource
             // id, or "0", means there is no attachment.
             if (contactText != null && !contactText.equals(String.valueOf(R.drawable.nothing)) && !contactText.equals("0")) {
                 Drawable icon = ContextCompat.getDrawable(context, R.drawable.ic_attachment);
@@ -276,8 +276,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     private void cancelAlarm(int position) {
         DelayedMessage msg = messages.get(position);
 
-        int sequence = msg.getSequence();
-        int requestCode = msg.getPriority();
+        int id = msg.getId();
+        int requestCode = msg.getRequestCode();
         Network type = msg.getNetwork();
 
         Intent cancelIntent;
@@ -289,7 +289,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         } else if (type == Network.TWITTER) {
             cancelIntent = new Intent(appContext, TweetService.class);
         } else if (type == Network.FACEBOOK) {
-            MessageDatabaseHelper.getInstance(context).deleteMessage(sequence);
+            MessageDatabaseHelper.getInstance(context).deleteMessage(id);
             return;
         } else if (type == Network.GMAIL) {
             cancelIntent = new Intent(appContext, GmailService.class);
@@ -306,7 +306,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         am.cancel(cancelPi);
         cancelPi.cancel();
 
-        MessageDatabaseHelper.getInstance(context).deleteMessage(sequence);
+        MessageDatabaseHelper.getInstance(context).deleteMessage(id);
     }
 
     public void setFilter(String newFilter) {
@@ -324,8 +324,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             new LoadAllTask().execute(new String[0]);
         } else {
             DelayedMessage msg = new DelayedMessage();
-            msg.setMessage(context.getString(R.string.pro_only));
-            msg.setSubject(context.getString(R.string.click_for_pro));
+            msg.setContactName(context.getString(R.string.pro_only));
+            msg.setMessage(context.getString(R.string.click_for_pro));
             messages.add(msg);
         }
         setDataSet(messages);
@@ -354,8 +354,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     private void addDefaultMessage() {
         Log.v("TEST", "DEFAULT MESSAGE");
         DelayedMessage msg = new DelayedMessage();
-        msg.setMessage(context.getString(R.string.no_messages));
-        msg.setSubject(context.getString(R.string.suggestion_message));
+        msg.setContactName(context.getString(R.string.no_messages));
+        msg.setMessage(context.getString(R.string.suggestion_message));
 
         messages.add(msg);
         notifyItemInserted(0);
@@ -374,7 +374,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     public void removeById(String id) {
         for (int i = 0; i < messages.size(); i++) {
             DelayedMessage message = messages.get(i);
-            if (message.getSequence() != Integer.parseInt(id)) {
+            if (message.getId() != Integer.parseInt(id)) {
                 continue;
             }
             // if message at the specified index has target ID

@@ -32,19 +32,19 @@ public class MessageScheduler {
     }
 
     /**
-     * When store is true, the message gets a fresh request code and takes its database row id as
-     * its sequence. A send time already past is stored but never scheduled.
+     * When store is true, the message gets a fresh request code and its database row id. A send
+     * time already past is stored but never scheduled.
      */
     public void scheduleIntent(Intent service, DelayedMessage message, boolean store) {
         if (store) {
-            message.setPriority(nextRequestCode());
-            message.setSequence(this.store.insertMessage(message));
+            message.setRequestCode(nextRequestCode());
+            message.setId(this.store.insertMessage(message));
         }
-        service.putExtra(IntentKeys.SCHEME_ID, message.getSequence());
+        service.putExtra(IntentKeys.SCHEME_ID, message.getId());
 
         // Extras are not part of PendingIntent identity, so FLAG_UPDATE_CURRENT puts this
         // SCHEME_ID on any pending intent with the same code and service.
-        PendingIntent pi = PendingIntent.getService(context, message.getPriority(), service,
+        PendingIntent pi = PendingIntent.getService(context, message.getRequestCode(), service,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

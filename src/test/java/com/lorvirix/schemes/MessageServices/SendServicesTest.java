@@ -78,8 +78,8 @@ public class SendServicesTest {
     private DelayedMessage message(String recipient, String text, long sendTime) {
         DelayedMessage message = new DelayedMessage();
         message.setRecipient(recipient);
-        message.setMessage(recipient);
-        message.setSubject(text);
+        message.setContactName(recipient);
+        message.setMessage(text);
         message.setSendTime(sendTime);
         return message;
     }
@@ -112,10 +112,10 @@ public class SendServicesTest {
                 .getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals("Happy birthday", String.join("", shadowOf(SmsManager.getDefault())
                 .getLastSentMultipartTextMessageParams().getParts()));
-        assertEquals("Happy birthday", MessageHistoryHelper.getInstance(app).getAllMessages().get(0).getSubject());
+        assertEquals("Happy birthday", MessageHistoryHelper.getInstance(app).getAllMessages().get(0).getMessage());
         assertEquals(0, store.getMessageCount());
         assertEquals("Message sent", lastResult().getStringExtra("msg_sent"));
-        assertEquals(sms.getSequence(), lastResult().getIntExtra("id", -1));
+        assertEquals(sms.getId(), lastResult().getIntExtra("id", -1));
         assertFalse(lastResult().getBooleanExtra("repeating", true));
     }
 
@@ -128,11 +128,11 @@ public class SendServicesTest {
         long day = TimeUnit.DAYS.toMillis(1);
         long sendTime = System.currentTimeMillis() + 1000;
         DelayedMessage tweet = message(null, "Weekly reminder " + sendTime, sendTime);
-        tweet.setCreatedTime(day);
-        tweet.setStatus(3);
+        tweet.setDelay(day);
+        tweet.setRepetitions(3);
         File image = new File(app.getCacheDir(), "photo.jpg");
         Files.write(image.toPath(), new byte[]{1, 2, 3});
-        tweet.setContactId(image.toURI().toString());
+        tweet.setAttachment(image.toURI().toString());
         new MessageScheduler(app).scheduleTwitter(tweet);
 
         fireAlarm(TweetService.class);
@@ -142,7 +142,7 @@ public class SendServicesTest {
         assertEquals("Weekly reminder " + sendTime, received.status);
         assertEquals("access-key", received.accessToken);
         assertTrue(received.withMedia);
-        assertEquals(2, store.getMessageById(tweet.getSequence()).getStatus());
+        assertEquals(2, store.getMessageById(tweet.getId()).getRepetitions());
         assertEquals(sendTime + day, alarms.getNextScheduledAlarm().getTriggerAtMs());
         assertTrue(lastResult().getBooleanExtra("repeating", false));
     }
@@ -154,8 +154,8 @@ public class SendServicesTest {
         long day = TimeUnit.DAYS.toMillis(1);
         long first = System.currentTimeMillis();
         DelayedMessage sms = message("5551234", "Daily", first);
-        sms.setCreatedTime(day);
-        sms.setStatus(3);
+        sms.setDelay(day);
+        sms.setRepetitions(3);
         new MessageScheduler(app).scheduleSms(sms);
 
         for (int i = 1; i <= 3; i++) {
@@ -177,8 +177,8 @@ public class SendServicesTest {
     public void lastRepetitionDeletesTheRow() throws Exception {
         TwitterStandIn.start();
         DelayedMessage tweet = message(null, "Last one", System.currentTimeMillis() + 1000);
-        tweet.setCreatedTime(TimeUnit.DAYS.toMillis(7));
-        tweet.setStatus(1);
+        tweet.setDelay(TimeUnit.DAYS.toMillis(7));
+        tweet.setRepetitions(1);
         new MessageScheduler(app).scheduleTwitter(tweet);
         new AuthPreferences(app).setAccessKey("access-key");
 
@@ -193,7 +193,7 @@ public class SendServicesTest {
     public void unsentEmailIsReportedAndKept() throws Exception {
         new UserPreferences(app).setGmailUsername("me@gmail.example");
         DelayedMessage mail = message("you@mail.example", "Body", System.currentTimeMillis() + 1000);
-        mail.setSender("Subject");
+        mail.setSubject("Subject");
         new MessageScheduler(app).scheduleGmail(mail);
 
         fireAlarm(GmailService.class);
@@ -226,12 +226,12 @@ public class SendServicesTest {
         long day = TimeUnit.DAYS.toMillis(1);
         DelayedMessage once = message("5551234", "Later", now + day);
         once.setNetwork(Network.SMS);
-        once.setPriority(11);
+        once.setRequestCode(11);
         DelayedMessage daily = message("you@mail.example", "Daily", now - 3 * day + 1000);
         daily.setNetwork(Network.GMAIL);
-        daily.setCreatedTime(day);
-        daily.setStatus(5);
-        daily.setPriority(12);
+        daily.setDelay(day);
+        daily.setRepetitions(5);
+        daily.setRequestCode(12);
         store.insertMessage(once);
         store.insertMessage(daily);
 
