@@ -501,7 +501,7 @@ public class ComposeActivity extends BaseActivity
 
         if (isEditing) {
             // Cancel and delete the scheme being edited before it is scheduled again
-            startSendService();
+            cancelEditedScheme();
         }
 
         String contacts;
@@ -950,11 +950,11 @@ public class ComposeActivity extends BaseActivity
     }
 
     /**
-     * Cancels the pending job of the scheme being edited and deletes its row, so the edit is
+     * Cancels the pending alarm of the scheme being edited and deletes its row, so the edit is
      * scheduled as a new scheme. The cancel intent must name the same service class the scheme
      * type was scheduled with.
      */
-    private void startSendService() {
+    private void cancelEditedScheme() {
         int requestCode = scheme.getRequestCode();
         Intent sendIntent = null;
 

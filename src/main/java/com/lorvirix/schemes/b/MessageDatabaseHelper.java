@@ -283,14 +283,14 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * True when any pending message has this key in its attachment column, which insertMessage
-     * fills from getAttachment().
+     * True when any pending message has this attachment in its attachment column, which
+     * insertMessage fills from getAttachment().
      */
-    public boolean hasAttachment(String contactLookupKey) {
+    public boolean hasAttachment(String attachment) {
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor = db.query("Messages", new String[]{"requestCode"}, "attachment=?",
-                new String[]{String.valueOf(contactLookupKey)}, null, null, null);
+                new String[]{String.valueOf(attachment)}, null, null, null);
 
         boolean hasAttachment = cursor != null && cursor.getCount() != 0;
 

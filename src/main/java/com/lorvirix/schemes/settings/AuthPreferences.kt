@@ -26,7 +26,7 @@ class AuthPreferences(context: Context) {
     }
 
 
-    fun clear2() {
+    fun clearTwitterLogin() {
         // Removes both keys, after which both getters return "".
         prefs.edit().clear().apply()
     }

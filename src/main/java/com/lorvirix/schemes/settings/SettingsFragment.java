@@ -308,7 +308,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
      */
     private void logoutTwitter() {
         AuthPreferences authPrefs = new AuthPreferences(getActivity());
-        authPrefs.clear2();
+        authPrefs.clearTwitterLogin();
         settingsStore.setTwitterLoggedIn(false);
         twitterPref.setSummary(R.string.pref_not_logged_in);
         twitterLoggedIn = false;

@@ -103,20 +103,19 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             }
             holder.idText.setText(String.valueOf(msg.getId()));
 
-            String contactText = msg.getAttachment();
+            String attachmentUri = msg.getAttachment();
             // The attachment holds an image URI string. The text of R.drawable.nothing's resource
             // id, or "0", means there is no attachment.
-            if (contactText != null && !contactText.equals(String.valueOf(R.drawable.nothing)) && !contactText.equals("0")) {
+            if (attachmentUri != null && !attachmentUri.equals(String.valueOf(R.drawable.nothing)) && !attachmentUri.equals("0")) {
                 Drawable icon = ContextCompat.getDrawable(context, R.drawable.ic_attachment);
 
                 if(icon != null && holder.attachmentIcon != null) {
                     holder.attachmentIcon.setImageDrawable(icon);
                 }
 
-                String imageUriString = contactText;
                 // Points at the small copy of the image, e.g. ".../cache/img.jpg" becomes
                 // ".../cache/sml_img.jpg". Every "cache/" in the string is replaced.
-                imageUriString = imageUriString.replace("cache/", "cache/sml_");
+                String imageUriString = attachmentUri.replace("cache/", "cache/sml_");
                 holder.attachmentImage.setImageURI(Uri.parse(imageUriString));
             } else {
                 holder.attachmentIcon.setImageDrawable(null);
