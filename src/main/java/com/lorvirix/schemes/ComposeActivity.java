@@ -174,7 +174,6 @@ public class ComposeActivity extends BaseActivity
 
         Intent intent = getIntent();
         String action = intent.getAction();
-        String type = intent.getType();
 
         if (usesDrawerNavigation()) {
             mRepeatButton.setVisibility(View.VISIBLE);
@@ -776,8 +775,7 @@ public class ComposeActivity extends BaseActivity
         // uses are deleted, both the full image and its "sml_" preview.
         if (!isAttachmentStored()) {
             Uri largeImage = Uri.parse(attachmentPath);
-            File largeFile = new File(largeImage.getPath());
-            File cachedLargeFile = largeFile;
+            File cachedLargeFile = new File(largeImage.getPath());
             File cachedSmallFile = new File(getCacheDir(), "sml_" + largeImage.getLastPathSegment());
 
             largeDeleted = cachedLargeFile.delete();

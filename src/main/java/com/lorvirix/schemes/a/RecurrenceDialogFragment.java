@@ -34,9 +34,9 @@ public class RecurrenceDialogFragment extends DialogFragment {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View recurrenceDialogLayout = inflater.inflate(R.layout.dialog_recurrence, null);
-        amountField = (EditText) recurrenceDialogLayout.findViewById(R.id.recurrence_amount);
-        eventsField = (EditText) recurrenceDialogLayout.findViewById(R.id.recurrence_events);
-        typeSpinner = (Spinner) recurrenceDialogLayout.findViewById(R.id.recurrence_type);
+        amountField = recurrenceDialogLayout.findViewById(R.id.recurrence_amount);
+        eventsField = recurrenceDialogLayout.findViewById(R.id.recurrence_events);
+        typeSpinner = recurrenceDialogLayout.findViewById(R.id.recurrence_type);
 
         builder.setView(recurrenceDialogLayout);
 

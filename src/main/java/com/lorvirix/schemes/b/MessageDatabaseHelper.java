@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatDelegate;
 import android.util.Log;
 
 import com.lorvirix.schemes.model.DelayedMessage;
@@ -67,7 +68,7 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
             // migrate the old stored theme preference to the night mode setting
             if (pref.getInt("Theme", 0) == 2131427461) {
                 SharedPreferences.Editor prefsEditor = pref.edit();
-                prefsEditor.putInt("nightMode", 2);
+                prefsEditor.putInt("nightMode", AppCompatDelegate.MODE_NIGHT_YES);
                 prefsEditor.apply();
             }
             db.execSQL("ALTER TABLE Messages ADD COLUMN repetitions TEXT");

@@ -139,7 +139,7 @@ public class AboutFragment extends PreferenceFragment implements Preference.OnPr
             // No parent is passed because the dialog supplies the container through setView.
             View dialogView = inflater.inflate(R.layout.dialog_license, null);
 
-            ListView lv = (ListView) dialogView.findViewById(R.id.license_list);
+            ListView lv = dialogView.findViewById(R.id.license_list);
             lv.setAdapter(listAdapter);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -133,7 +133,6 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         twitterLoggedIn = settingsStore.isTwitterLoggedIn();
         gmailLoggedIn = settingsStore.isGmailLoggedIn();
 
-        settingsStore.getFacebookUsername();
         String twitterUsername = settingsStore.getTwitterUsername();
         String gmailUsername = settingsStore.getGmailUsername();
 

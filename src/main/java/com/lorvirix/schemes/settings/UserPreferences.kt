@@ -3,6 +3,7 @@ package com.lorvirix.schemes.settings
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import android.support.v7.app.AppCompatDelegate
 
 class UserPreferences(context: Context) {
 
@@ -97,8 +98,7 @@ class UserPreferences(context: Context) {
      */
 
     fun getNightMode(): Int {
-        // 1 = night mode off
-        return prefs.getInt("nightMode", 1)
+        return prefs.getInt("nightMode", AppCompatDelegate.MODE_NIGHT_NO)
     }
 
     fun setNightMode(nightmode: Int) {

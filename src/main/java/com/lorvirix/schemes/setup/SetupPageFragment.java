@@ -50,9 +50,9 @@ public class SetupPageFragment extends Fragment implements View.OnClickListener 
 
         ((Button) rootView.findViewById(R.id.bLoginCurrent)).setText(getString(R.string.login));
         rootView.findViewById(R.id.bLoginCurrent).setOnClickListener(this);
-        loginButton = ((Button) rootView.findViewById(R.id.bLoginCurrent));
-        titleView = ((TextView) rootView.findViewById(R.id.tvWizardTitle));
-        userView = ((TextView) rootView.findViewById(R.id.tvWizardUser));
+        loginButton = rootView.findViewById(R.id.bLoginCurrent);
+        titleView = rootView.findViewById(R.id.tvWizardTitle);
+        userView = rootView.findViewById(R.id.tvWizardUser);
         updateView();
         return rootView;
     }

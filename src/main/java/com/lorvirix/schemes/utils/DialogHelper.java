@@ -54,7 +54,7 @@ public class DialogHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.pro_dialog, null);
-        final CheckBox proCheck = (CheckBox) dialogView.findViewById(R.id.pro_dont_show);
+        final CheckBox proCheck = dialogView.findViewById(R.id.pro_dont_show);
         final UserPreferences prefs = new UserPreferences(context);
 
         builder.setTitle(R.string.pro_only).setView(dialogView);

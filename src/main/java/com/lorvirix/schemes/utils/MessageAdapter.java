@@ -172,7 +172,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         // An empty hidden id leaves nothing to act on.
         if (schemeId.isEmpty()) return;
 
-        RelativeLayout buttonBar = (RelativeLayout) view.findViewById(R.id.buttonBar);
+        RelativeLayout buttonBar = view.findViewById(R.id.buttonBar);
         final Animation animation = AnimationUtils.loadAnimation(context, R.anim.pop_out);
 
         // buttonsVisible is shared by all rows, so it is reset from this row's real bar state
@@ -241,7 +241,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
      * background must be a TransitionDrawable or the cast throws.
      */
     private void toggleButtonBar(View view) {
-        RelativeLayout buttonBar = (RelativeLayout) view.findViewById(R.id.buttonBar);
+        RelativeLayout buttonBar = view.findViewById(R.id.buttonBar);
         this.buttonsVisible = buttonBar.getVisibility() == View.VISIBLE;
         View divider = view.findViewById(R.id.button_divider1);
         TransitionDrawable changeColor = (TransitionDrawable) view.getBackground();
@@ -462,14 +462,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             this.rootView = rootView;
             clickListener = listener;
 
-            toText = (TextView) rootView.findViewById(R.id.tvMainTo);
-            messageText = (TextView) rootView.findViewById(R.id.tvMainMsg);
-            timeText = (TextView) rootView.findViewById(R.id.tvMainTime);
-            dateText = (TextView) rootView.findViewById(R.id.tvMainDate);
-            idText = (TextView) rootView.findViewById(R.id.hiddenid);
-            badgeView = (ImageView) rootView.findViewById(R.id.ivBadge);
-            attachmentIcon = (ImageView) rootView.findViewById(R.id.ivMainAttachment);
-            attachmentImage = (ImageView) rootView.findViewById(R.id.ivMainAttachmentView);
+            toText = rootView.findViewById(R.id.tvMainTo);
+            messageText = rootView.findViewById(R.id.tvMainMsg);
+            timeText = rootView.findViewById(R.id.tvMainTime);
+            dateText = rootView.findViewById(R.id.tvMainDate);
+            idText = rootView.findViewById(R.id.hiddenid);
+            badgeView = rootView.findViewById(R.id.ivBadge);
+            attachmentIcon = rootView.findViewById(R.id.ivMainAttachment);
+            attachmentImage = rootView.findViewById(R.id.ivMainAttachmentView);
 
             rootView.setOnClickListener(clickListener);
         }

@@ -63,25 +63,21 @@ public class MessageScheduler {
     public void scheduleSms(DelayedMessage message) {
         message.setNetwork(Network.SMS);
 
-        Intent service;
-
-        service = new Intent(context, MessageService.class);
+        Intent service = new Intent(context, MessageService.class);
         scheduleIntent(service, message, true);
     }
 
     public void scheduleTwitter(DelayedMessage message) {
         message.setNetwork(Network.TWITTER);
 
-        Intent service;
-        service = new Intent(context, TweetService.class);
+        Intent service = new Intent(context, TweetService.class);
         scheduleIntent(service, message, true);
     }
 
     public void scheduleGmail(DelayedMessage message) {
         message.setNetwork(Network.GMAIL);
 
-        Intent service;
-        service = new Intent(context, GmailService.class);
+        Intent service = new Intent(context, GmailService.class);
         scheduleIntent(service, message, true);
     }
 

@@ -20,7 +20,7 @@ public class TypefaceTextView extends TextView {
                 R.styleable.TypefaceTextView, 0, 0);
 
         try {
-            String typefaceAssetPath = values.getString(0);
+            String typefaceAssetPath = values.getString(R.styleable.TypefaceTextView_customTypeface);
             if (!isInEditMode() && !TextUtils.isEmpty(typefaceAssetPath)) {
                 Typeface typeface = typefaceCache.get(typefaceAssetPath);
 
